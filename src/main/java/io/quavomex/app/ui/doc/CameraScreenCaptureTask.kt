@@ -1,0 +1,43 @@
+package io.quavomex.app.ui.doc
+
+import android.content.Context
+import android.graphics.PointF
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageCapture
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
+import androidx.compose.runtime.MutableState
+import androidx.lifecycle.LifecycleOwner
+import com.google.common.util.concurrent.ListenableFuture
+
+/**
+ * Packs every argument bindCamera needs so the binding can be handed off as a Runnable; all ten
+ * values pass through unchanged, in constructor order.
+ */
+class CameraScreenCaptureTask(
+    private val future: ListenableFuture<ProcessCameraProvider>,
+    private val owner: LifecycleOwner,
+    private val imageCapture: ImageCapture,
+    private val imageAnalysis: ImageAnalysis,
+    private val context: Context,
+    private val currentState: MutableState<List<PointF>?>,
+    private val secondState: MutableState<Int?>,
+    private val previewView: PreviewView,
+    private val thirdState: MutableState<Boolean>,
+    private val fourthState: MutableState<Boolean>,
+) : Runnable {
+    override fun run() {
+        bindCamera(
+            future,
+            owner,
+            imageCapture,
+            imageAnalysis,
+            context,
+            currentState,
+            secondState,
+            previewView,
+            thirdState,
+            fourthState,
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package io.quavomex.app.ui.doc
+
+private class EditPageScreenItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Index must be within items, otherwise this throws.
+     */
+    override fun invoke(index: Int): Any? {
+        val item = items[index]
+        return (key)(item)
+
+                            }
+
+
+}

@@ -1,0 +1,21 @@
+package io.quavomex.app.ui.doc
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import io.quavomex.app.ui.kit.KitSecondaryButton
+
+private class EditPageScreenRotateButtons(
+    private val rotation: MutableState<Int>,
+    private val saving: MutableState<Boolean>,
+) : @Composable FlowRowScope.() -> Unit {
+    @Composable
+                    override fun FlowRowScope.invoke() {
+                        // Adding 270 is a quarter turn the other way and never goes negative.
+                        // Example: 0 becomes 270, then 180.
+                        KitSecondaryButton(onClick = { rotation.value = (rotation.value + 270) % 360 }, enabled = !saving.value, content = editPageLambda7)
+                        KitSecondaryButton(onClick = { rotation.value = (rotation.value + 90) % 360 }, enabled = !saving.value, content = editPageLambda8)
+    }
+
+
+}

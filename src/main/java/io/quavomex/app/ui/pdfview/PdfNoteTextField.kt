@@ -1,0 +1,18 @@
+package io.quavomex.app.ui.pdfview
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import io.quavomex.app.ui.kit.KitInput
+
+@Composable
+internal fun PdfNoteTextField(noteText: MutableState<String>) {
+    KitInput(
+        value = noteText.value,
+        onValueChange = remember<(String) -> Unit> { { noteText.value = it } },
+        label = { PdfNoteInputLabel() },
+        modifier = Modifier.fillMaxWidth(),
+    )
+}

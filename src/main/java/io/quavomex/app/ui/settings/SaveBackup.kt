@@ -1,0 +1,51 @@
+package io.quavomex.app.ui.settings
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import java.io.File
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
+
+private suspend fun saveBackup(
+    context: Context,
+    source: File,
+    uri: Uri,
+    status: MutableState<String?>,
+    preparedPath: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        withContext(Dispatchers.IO) {
+            // Mode "wt" truncates the target, so overwriting a larger earlier backup leaves no
+            // stale trailing bytes.
+            val targetStream = context.contentResolver.openOutputStream(uri, "wt")
+                ?: throw IllegalStateException("Destination is unavailable")
+            targetStream.use { target ->
+                source.inputStream().use { input ->
+                    // Copy in chunks so a cancelled save stops between writes.
+                    val buffer = ByteArray(8192)
+                    while (true) {
+                        coroutineContext.ensureActive()
+                        val count = input.read(buffer)
+                        if (count < 0) break
+                        target.write(buffer, 0, count)
+                    }
+                }
+            }
+        }
+        status.value = "Backup saved. Restore this ZIP from the same provider on another device."
+    } catch (failure: Exception) {
+        // Cancellation must propagate instead of being reported as a failed backup.
+        if (failure is CancellationException) throw failure
+        status.value = UiLabels.format(context, "Backup failed: %1\$s", UiLabels.failure(context, failure))
+    } finally {
+        // Runs on success, failure and cancellation, so the prepared file is removed and the UI
+        // unlocked every time.
+        source.delete()
+        preparedPath.value = null
+        busy.value = false
+    }
+}
