@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.Flow
 interface LibraryDao {
     @Query("SELECT * FROM folders ORDER BY name") fun folders(): Flow<List<FolderEntity>>
     @Insert suspend fun insertFolder(f: FolderEntity): Long
-    @Update suspend fun updateFolder(f: FolderEntity)
+    @Update suspend fun updateFolder(f: FolderEntity): Int
     @Query("DELETE FROM folders WHERE id = :id") suspend fun deleteFolderRow(id: Long)
     /**
      * This must run before the folder row goes, because documents have no foreign key to folders
@@ -43,7 +43,7 @@ interface LibraryDao {
      */
     @Query("SELECT EXISTS(SELECT 1 FROM documents WHERE id = :id)") suspend fun documentExists(id: Long): Boolean
     @Insert suspend fun insertDocument(d: DocumentEntity): Long
-    @Update suspend fun updateDocument(d: DocumentEntity)
+    @Update suspend fun updateDocument(d: DocumentEntity): Int
     /**
      * mark and move leave updatedAt alone, so list order does not change.
      */
@@ -54,6 +54,8 @@ interface LibraryDao {
      * updatedAt, which moves the document to the top of the lists.
      */
     @Query("UPDATE documents SET name = :name, updatedAt = :time WHERE id = :id") suspend fun rename(id: Long, name: String, time: Long): Int
+    /** Updates the document's modified time; returns the number of rows changed. */
+    @Query("UPDATE documents SET updatedAt = :now WHERE id = :docId") suspend fun touch(docId: Long, now: Long): Int
     @Query("DELETE FROM documents WHERE id = :id") suspend fun deleteDocumentRow(id: Long)
     @Query("DELETE FROM pages WHERE documentId = :id") suspend fun deleteDocumentPages(id: Long)
     @Query("DELETE FROM document_tags WHERE documentId = :id") suspend fun deleteDocumentTags(id: Long)
@@ -66,11 +68,12 @@ interface LibraryDao {
 
     @Query("SELECT * FROM pages WHERE documentId = :docId ORDER BY position") fun pages(docId: Long): Flow<List<PageEntity>>
     @Query("SELECT * FROM pages WHERE documentId = :docId ORDER BY position") suspend fun pagesNow(docId: Long): List<PageEntity>
+    @Query("SELECT COUNT(*) FROM pages WHERE documentId = :docId") suspend fun countPages(docId: Long): Int
     @Query("SELECT * FROM pages WHERE id = :id") suspend fun pageNow(id: Long): PageEntity?
     @Query("UPDATE pages SET imagePath = :path, filter = :filter, rotation = :rotation, ocrText = :text, ocrScript = :script WHERE id = :id")
     suspend fun updateOcr(id: Long, path: String, filter: String, rotation: Int, text: String?, script: String): Int
     @Insert suspend fun insertPage(p: PageEntity): Long
-    @Update suspend fun updatePage(p: PageEntity)
+    @Update suspend fun updatePage(p: PageEntity): Int
     @Delete suspend fun deletePage(p: PageEntity)
 
     /**
@@ -80,7 +83,7 @@ interface LibraryDao {
 
     @Query("SELECT * FROM tags ORDER BY name") fun allTags(): Flow<List<TagEntity>>
     @Insert suspend fun insertTag(t: TagEntity): Long
-    @Update suspend fun updateTag(t: TagEntity)
+    @Update suspend fun updateTag(t: TagEntity): Int
     @Delete suspend fun deleteTag(t: TagEntity)
     @Query("SELECT t.* FROM tags t INNER JOIN document_tags dt ON t.id = dt.tagId WHERE dt.documentId = :docId ORDER BY t.name") fun tags(docId: Long): Flow<List<TagEntity>>
     /** One-shot read of a document's tags. */

@@ -6,5 +6,5 @@ import androidx.room.PrimaryKey
 /**
  * Id 0 lets Room assign one on insert; createdAt is stamped when the object is built.
  */
-@Entity(tableName = "qrs")
+@Entity(tableName = "qr_scans")
 data class QrEntity(@PrimaryKey(autoGenerate = true) val id: Long = 0, val value: String, val format: String, val createdAt: Long = System.currentTimeMillis())

@@ -25,7 +25,7 @@ import io.quavomex.app.ui.settings.KEY_BATCH_FILTER
 import io.quavomex.app.ui.settings.KEY_SAVE_ALBUM
 import io.quavomex.app.ui.settings.KEY_SCAN_QUALITY
 import io.quavomex.app.ui.settings.KEY_SINGLE_FILTER
-import io.quavomex.app.ui.settings.getSettingsStore
+import io.quavomex.app.ui.settings.settingsStore
 import io.quavomex.app.util.ImageDecode
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -171,7 +171,7 @@ class LibraryRepo(
   suspend fun addCapturedPage(docId: Long, imageUri: Uri, batch: Boolean) { capturePage(docId, imageUri, batch) }
 
   internal suspend fun capturePage(docId: Long, imageUri: Uri, batch: Boolean): PageEntity = withContext(Dispatchers.IO) {
-    val prefs = getSettingsStore(context).data.first()
+    val prefs = context.settingsStore.data.first()
     val filterKey = if (batch) KEY_BATCH_FILTER else KEY_SINGLE_FILTER
     val filter = prefs[filterKey] ?: "original"
     val quality = PdfTool.Quality.entries.firstOrNull { it.label == prefs[KEY_SCAN_QUALITY] } ?: PdfTool.Quality.HIGH

@@ -46,7 +46,7 @@ private fun DocumentActions(
         enabled = !busy.value,
     ) {
         Icon(
-            painterResource(R.drawable.kit_trash),
+            painterResource(R.drawable.kit_trash_2),
             contentDescription = uiLabel("Delete document"),
         )
     }

@@ -1,6 +1,14 @@
 package io.quavomex.app.ui.settings
 
+import android.content.Context
+
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
+
+/** The app's one settings store. */
+val Context.settingsStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 /**
  * All settings use string keys, so numeric and other values must be parsed on read. These key
@@ -46,3 +54,10 @@ internal val KEY_SHOW_TAGS = stringPreferencesKey("show_tags")
 internal val KEY_ANTI_SHAKE = stringPreferencesKey("camera_anti_shake")
 
 internal val KEY_CROP_POLICY = stringPreferencesKey("camera_crop_policy")
+
+/** Default PDF export quality, stored as the quality's label. */
+internal val KEY_QUALITY = stringPreferencesKey("pdf_quality")
+
+internal val KEY_START_CAMERA = stringPreferencesKey("start_camera")
+
+internal val KEY_NAME_TEMPLATE = stringPreferencesKey("name_template")

@@ -63,7 +63,7 @@ fun SyncScreen(
     val scope = rememberCoroutineScope()
     // Until the store emits, prefs is empty, so KEY_SYNC_TREE reads as null and the sync controls
     // start disabled.
-    val prefs by getSettingsStore(context).data.collectAsState(initial = emptyPreferences())
+    val prefs by context.settingsStore.data.collectAsState(initial = emptyPreferences())
     val busy = remember { mutableStateOf(false) }
     val conflicts = remember { mutableStateOf<List<DocumentSync.Conflict>>(emptyList()) }
     val choice = remember { mutableStateOf<Pair<DocumentSync.Conflict, String>?>(null) }
@@ -75,7 +75,7 @@ fun SyncScreen(
         val report = runSync?.invoke(tree)
             ?: DocumentSync.run(context, tree, DocumentTreeSyncTransport(context, Uri.parse(tree)))
         conflicts.value = report.conflicts
-        getSettingsStore(context).edit {
+        context.settingsStore.edit {
             it[KEY_SYNC_STATUS] = OperationStatus.syncReport(
                 report.uploaded,
                 report.received,
@@ -101,7 +101,7 @@ fun SyncScreen(
                 // Cancellation is rethrown so that leaving the screen stops the coroutine instead
                 // of recording a sync failure.
                 if (e is CancellationException) throw e
-                getSettingsStore(context).edit { syncFailureStatus(it, e) }
+                context.settingsStore.edit { syncFailureStatus(it, e) }
             } finally {
                 busy.value = false
             }
@@ -231,7 +231,7 @@ fun SyncScreen(
                                 )
                             // This success status is overwritten by the report that exchange
                             // writes after the follow-up pass.
-                            getSettingsStore(context).edit { resolveSuccessStatus(it) }
+                            context.settingsStore.edit { resolveSuccessStatus(it) }
                             // Stale conflicts are dropped before the follow-up pass. exchange then
                             // refills the list from the new report.
                             conflicts.value = emptyList()
@@ -239,7 +239,7 @@ fun SyncScreen(
                             exchange(tree)
                         } catch (e: Exception) {
                             if (e is CancellationException) throw e
-                            getSettingsStore(context).edit { resolveFailureStatus(it, e) }
+                            context.settingsStore.edit { resolveFailureStatus(it, e) }
                         } finally {
                             busy.value = false
                         }
