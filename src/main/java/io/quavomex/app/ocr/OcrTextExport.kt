@@ -25,7 +25,7 @@ internal object OcrTextExport {
         val output = StringBuilder()
         pages.forEachIndexed { index, page ->
             coroutineContext.ensureActive()
-            val text = if (editedPageId != null && page.id == editedPageId) {
+            val text = if (editedPageId != null && page.id == editedPageId && editedText != null) {
                 editedText
             } else {
                 val cached = page.ocrText

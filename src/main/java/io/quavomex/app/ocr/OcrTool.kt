@@ -60,13 +60,14 @@ object OcrTool {
         // otherwise the longest result is returned.
         val order = listOf("Latin", "Devanagari", "Japanese", "Korean", "Chinese")
         val bitmap = requireNotNull(withContext(Dispatchers.IO) { PageAppearance.read(context, page, 2600) })
+        var last: Task<*>? = null
         return try {
             var best = "" to "Latin"
             for (script in order) {
                 // Stops before starting another model pass once cancelled.
                 coroutineContext.ensureActive()
                 val result = try {
-                    recognizer(script).process(InputImage.fromBitmap(bitmap, 0)).await().text
+                    recognizer(script).process(InputImage.fromBitmap(bitmap, 0)).also { last = it }.await().text
                 } catch (e: Exception) {
                     // Rethrown so cancellation ends the loop instead of being counted as an empty
                     // result.
@@ -81,9 +82,11 @@ object OcrTool {
             }
             best
         } finally {
-            // Runs on the early return too, so the shared bitmap is recycled after the last pass
-            // that uses it.
-            if (!bitmap.isRecycled) bitmap.recycle()
+            // Runs on the early return too. The shared bitmap is recycled once the last pass's task
+            // completes, so a cancelled await cannot recycle it while ML Kit may still be reading it.
+            val task = last
+            if (task == null) { if (!bitmap.isRecycled) bitmap.recycle() }
+            else task.addOnCompleteListener(Runnable::run) { if (!bitmap.isRecycled) bitmap.recycle() }
         }
     }
 
