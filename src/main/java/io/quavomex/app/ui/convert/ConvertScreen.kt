@@ -73,7 +73,7 @@ fun ConvertScreen(nav: NavController, docId: Long) {
         topBar = {
             KitMobileHeader(
                 title = { Text(stringResource(R.string.nav_convert)) },
-                back = { IconButton(onClick = { nav.popBackStack() }) { Icon(Icons.Outlined.ArrowBack, stringResource(R.string.action_back)) } },
+                navigationIcon = { IconButton(onClick = { nav.popBackStack() }) { Icon(Icons.Outlined.ArrowBack, stringResource(R.string.action_back)) } },
                 subtitle = uiLabel("Export, compress or split your document."),
             )
         }

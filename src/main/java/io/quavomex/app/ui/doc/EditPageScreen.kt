@@ -269,8 +269,8 @@ fun EditPageScreen(nav: NavController, docId: Long, pageId: Long) {
     // it still exists.
     if (confirmDelete && page != null) {
         KitDialog(
-            onDismissRequest = { if (!saving) confirmDelete = false },
-            confirmButton = {
+            onDismiss = { if (!saving) confirmDelete = false },
+            confirm = {
                 KitButton(enabled = !saving, onClick = {
                     if (saving) return@KitButton
                     saving = true
@@ -296,7 +296,7 @@ fun EditPageScreen(nav: NavController, docId: Long, pageId: Long) {
                     }
                 }) { }
             },
-            dismissButton = {
+            dismiss = {
                 KitSecondaryButton(onClick = { confirmDelete = false }, enabled = !saving) { }
             },
             title = { },

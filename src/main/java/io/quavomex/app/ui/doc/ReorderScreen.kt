@@ -101,8 +101,8 @@ fun ReorderScreen(nav: NavController, docId: Long) {
         topBar = {
             KitMobileHeader(
                 title = { Text("Reorder pages") },
-                lead = { TextButton(onClick = { nav.popBackStack() }) { Text("Cancel") } },
-                sub = uiLabel("Long-press and drag a row, or use the arrow buttons."),
+                navigationIcon = { TextButton(onClick = { nav.popBackStack() }) { Text("Cancel") } },
+                subtitle = uiLabel("Long-press and drag a row, or use the arrow buttons."),
             )
         },
     ) { pad ->

@@ -54,7 +54,7 @@ private fun LibraryBottomBarActions(
             val pending = docs.value.filter { it.id in selection.value }
             deleteTargets.value = pending
             deleteError.value = null
-        }, enabled = !merging.value && !deleting.value, text = { Text("Delete") })
+        }, enabled = !merging.value && !deleting.value, label = { Text("Delete") })
         // Setting merging before launching blocks a second tap that lands before recomposition
         // disables the button.
         KitSecondaryButton(
@@ -66,7 +66,7 @@ private fun LibraryBottomBarActions(
                     mergeSelected(context, repo, selection, docs, merging)
                 }
             },
-            text = { Text("Merge") },
+            label = { Text("Merge") },
         )
         KitSecondaryButton(
             onClick = {
@@ -74,11 +74,11 @@ private fun LibraryBottomBarActions(
                 moveTarget.value = true
             },
             enabled = !merging.value && !deleting.value,
-            text = { Text("Move") },
+            label = { Text("Move") },
         )
         // Clear stays enabled during merge or delete.
         KitSecondaryButton(onClick = {
             selection.value = emptySet()
-        }, text = { Text("Clear") })
+        }, label = { Text("Clear") })
     }
 }

@@ -202,7 +202,7 @@ fun OrganizeScreen(nav: NavController, docId: Long?) {
                 KitSecondaryButton(onClick = { deleteFolder = null }) { Text("Cancel") }
             },
             title = { Text("Delete folder?") },
-            body = { Text("Documents in this folder will be left without a folder. They are not deleted.") },
+            text = { Text("Documents in this folder will be left without a folder. They are not deleted.") },
         )
     }
 }

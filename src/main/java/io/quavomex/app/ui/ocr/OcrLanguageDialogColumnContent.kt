@@ -44,7 +44,7 @@ internal class OcrLanguageDialogColumnContent(
             )
             KitInput(
                 value = query,
-                onValueChange = onQuery,
+                onChange = onQuery,
                 modifier = Modifier.testTag("ocr-language-search"),
                 label = { Text(uiLabel("Search")) },
                 singleLine = true,

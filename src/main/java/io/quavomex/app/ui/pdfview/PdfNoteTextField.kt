@@ -11,7 +11,7 @@ import io.quavomex.app.ui.kit.KitInput
 internal fun PdfNoteTextField(noteText: MutableState<String>) {
     KitInput(
         value = noteText.value,
-        onValueChange = remember<(String) -> Unit> { { noteText.value = it } },
+        onChange = remember<(String) -> Unit> { { noteText.value = it } },
         label = { PdfNoteInputLabel() },
         modifier = Modifier.fillMaxWidth(),
     )

@@ -88,14 +88,14 @@ fun QrHistoryScreen(nav: NavController) {
     pendingDelete.value?.takeIf { selected -> items.any { it.id == selected.id } }?.let { target ->
         KitDialog(
             onDismiss = { pendingDelete.value = null },
-            confirmButton = {
+            confirm = {
                 KitButton(
                     onClick = { scope.launch { repo.deleteQr(target); pendingDelete.value = null } },
                 ) {
                     Text(uiLabel("Delete"))
                 }
             },
-            dismissButton = {
+            dismiss = {
                 KitSecondaryButton(onClick = { pendingDelete.value = null }) {
                     Text(uiLabel("Cancel"))
                 }

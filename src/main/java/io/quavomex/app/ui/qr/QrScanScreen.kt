@@ -235,7 +235,7 @@ fun QrScanScreen(nav: NavController) {
     Scaffold(topBar = {
             KitMobileHeader(
                 title = { qrScanTitle() },
-                leading = { qrScanLeading(nav) },
+                navigationIcon = { qrScanLeading(nav) },
                 actions = { qrScanActions(nav) },
             )
         }) { pad ->
@@ -247,7 +247,7 @@ fun QrScanScreen(nav: NavController) {
                     val grantLabel = uiLabel("Grant permission")
                     KitEmptyState(
                         title = permLabel,
-                        body = permBody,
+                        message = permBody,
                         icon = R.drawable.kit_camera,
                         actionLabel = grantLabel,
                         onAction = { permLauncher.launch(Manifest.permission.CAMERA) },

@@ -177,8 +177,8 @@ fun BackupScreen(nav: NavController) {
     }
     restoreUri?.let { pending ->
         KitDialog(
-            onDismissRequest = { restoreUri = null },
-            confirmButton = { KitButton(onClick = {
+            onDismiss = { restoreUri = null },
+            confirm = { KitButton(onClick = {
                 if (!busy && preparedBackupPath == null) {
                     // The dialog is cleared before the restore starts, so it closes and cannot
                     // trigger a second restore.
@@ -187,7 +187,7 @@ fun BackupScreen(nav: NavController) {
                     scope.launch(start = CoroutineStart.UNDISPATCHED) { restoreBackup(ctx, repo, pending, { busy = it }, { status = it }) }
                 }
             }) { restoreLabel() } },
-            dismissButton = { KitSecondaryButton(onClick = { restoreUri = null }) { cancelLabel() } },
+            dismiss = { KitSecondaryButton(onClick = { restoreUri = null }) { cancelLabel() } },
             title = { restoreDialogTitle() },
             text = { restoreDialogText() },
         )

@@ -59,7 +59,7 @@ fun LanguageScreen(nav: NavController) {
         topBar = {
             KitMobileHeader(
                 title = { Text("Language") },
-                leading = {
+                navigationIcon = {
                     TextButton(onClick = { nav.popBackStack() }) { Text("Done") }
                 },
             )

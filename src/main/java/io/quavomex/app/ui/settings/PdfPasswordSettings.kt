@@ -52,7 +52,7 @@ fun PdfPasswordSettings(store: PdfPasswordStore = PdfPasswordStore.get(LocalCont
         KitDialog(
             onDismiss = { if (!busy) { editing = false; password = "" } },
             title = { Text("Default PDF password") },
-            content = {
+            text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(uiLabel("You will need this password to open new PDF exports. Quavomex cannot recover it after the app is removed or its key is lost. Save or remove the default here if export reports a key error."))
                     KitInput(password, { password = it }, label = { Text("Password") }, singleLine = true, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password))
@@ -83,7 +83,7 @@ fun PdfPasswordSettings(store: PdfPasswordStore = PdfPasswordStore.get(LocalCont
         KitDialog(
             onDismiss = { removing = false },
             title = { Text("Remove the default PDF password?") },
-            content = { Text("Future PDF exports will no longer be protected by this password. Existing files are not changed.") },
+            text = { Text("Future PDF exports will no longer be protected by this password. Existing files are not changed.") },
             confirm = { KitButton(onClick = {
                 busy = true
                 scope.launch { try { withContext(Dispatchers.IO) { store.remove() }; isSet = false; removing = false; error = null } catch (e: CancellationException) { throw e } catch (e: Exception) { error = "Could not remove the PDF password. Try again." } finally { busy = false } }

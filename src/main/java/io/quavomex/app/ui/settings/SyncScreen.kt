@@ -261,7 +261,7 @@ fun SyncConflictReview(
     KitDialog(
         onDismiss = onDismiss,
         title = { Text(uiLabel("Sync conflict")) },
-        confirmButton = {
+        confirm = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 // Keeping this device's copy is offered only when a local document exists for the
                 // conflict.
@@ -279,7 +279,7 @@ fun SyncConflictReview(
                 ) { Text(uiLabel("Use incoming")) }
             }
         },
-        dismissButton = {
+        dismiss = {
             KitSecondaryButton(
                 onClick = onDismiss,
             ) { Text(uiLabel("Cancel")) }
