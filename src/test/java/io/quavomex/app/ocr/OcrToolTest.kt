@@ -1,0 +1,65 @@
+package io.quavomex.app.ocr
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import io.quavomex.app.appContext
+import io.quavomex.app.data.db.PageEntity
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** A page file showing the given lines of known words, drawn large and clear. */
+fun drawnPage(vararg lines: String): PageEntity {
+    val bitmap = Bitmap.createBitmap(1600, 200 + 140 * lines.size, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    canvas.drawColor(Color.WHITE)
+    val paint = Paint().apply { color = Color.BLACK; textSize = 90f; isAntiAlias = true }
+    lines.forEachIndexed { i, line -> canvas.drawText(line, 80f, 200f + 140 * i, paint) }
+    val file = File(appContext.filesDir, "page_${System.nanoTime()}.png")
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return PageEntity(documentId = 1, position = 0, imagePath = file.path)
+}
+
+/** Debian's English model, which has the catalog's size and hash. */
+val debianEnglish: File get() = File("/usr/share/tesseract-ocr").walk().first { it.name == "eng.traineddata" }
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class OcrToolTest {
+    private val lines = arrayOf("Quiet harbour lanterns glow", "Seven copper kettles whistle")
+
+    private fun assertWords(text: String) =
+        listOf("harbour", "lanterns", "copper", "kettles").forEach { assertTrue(text, text.contains(it)) }
+
+    @Test
+    fun recognizesLatin() = runBlocking {
+        assertWords(OcrTool.recognize(appContext, drawnPage(*lines), "Latin"))
+    }
+
+    @Test
+    fun autoDetectsTheScript() = runBlocking {
+        val (text, script) = OcrTool.recognizeDetect(appContext, drawnPage(*lines))
+        assertWords(text)
+        assertEquals("Latin", script)
+    }
+
+    @Test
+    fun recognizesWithAnInstalledModelOnly() = runBlocking {
+        val english = ExtraOcr.models.first { it.code == "eng" }
+        val page = drawnPage(*lines)
+        val missing = assertThrows(IllegalArgumentException::class.java) {
+            runBlocking { OcrTool.recognize(appContext, page, "English") }
+        }
+        assertEquals("Download or repair the English OCR model first", missing.message)
+        ExtraOcr.file(appContext, english).apply { parentFile!!.mkdirs() }.let { debianEnglish.copyTo(it) }
+        assertWords(OcrTool.recognize(appContext, page, "English"))
+    }
+}
