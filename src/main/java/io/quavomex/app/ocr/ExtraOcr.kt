@@ -3,6 +3,8 @@ package io.quavomex.app.ocr
 import android.content.Context
 import com.googlecode.tesseract.android.TessBaseAPI
 import io.quavomex.app.data.db.PageEntity
+import io.quavomex.app.ui.settings.KEY_OCR_MODEL_BASE
+import io.quavomex.app.ui.settings.settingsStore
 import io.quavomex.app.util.PageAppearance
 import java.io.File
 import java.io.IOException
@@ -14,6 +16,7 @@ import java.security.NoSuchAlgorithmException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -112,9 +115,12 @@ object ExtraOcr {
     }
 
     suspend fun download(context: Context, model: Model, progress: (Float) -> Unit = {}) {
+        // The model base setting points the download at another server that holds the same files.
+        val base = context.settingsStore.data.first()[KEY_OCR_MODEL_BASE]
+        val url = if (base.isNullOrBlank()) model.url else "${base.trimEnd('/')}/${model.url.substringAfterLast('/')}"
         lock.withLock {
             withContext(Dispatchers.IO) {
-                val connection = URL(model.url).openConnection() as HttpURLConnection
+                val connection = URL(url).openConnection() as HttpURLConnection
                 connection.connectTimeout = 15000
                 connection.readTimeout = 20000
                 // A redirect status then fails the HTTP_OK check below.

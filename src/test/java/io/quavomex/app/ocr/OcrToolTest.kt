@@ -4,13 +4,21 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import androidx.datastore.preferences.core.edit
 import io.quavomex.app.appContext
 import io.quavomex.app.data.db.PageEntity
+import io.quavomex.app.resetSingletons
+import io.quavomex.app.ui.settings.KEY_OCR_MODEL_BASE
+import io.quavomex.app.ui.settings.settingsStore
+import io.quavomex.stubs.OcrModelServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,12 +36,22 @@ fun drawnPage(vararg lines: String): PageEntity {
     return PageEntity(documentId = 1, position = 0, imagePath = file.path)
 }
 
-/** Debian's English model, which has the catalog's size and hash. */
-val debianEnglish: File get() = File("/usr/share/tesseract-ocr").walk().first { it.name == "eng.traineddata" }
-
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OcrToolTest {
+    private val english = ExtraOcr.models.first { it.code == "eng" }
+    private lateinit var server: OcrModelServer
+
+    @Before
+    fun pointAtModelServer() = runBlocking<Unit> {
+        resetSingletons()
+        server = OcrModelServer.start()
+        appContext.settingsStore.edit { it[KEY_OCR_MODEL_BASE] = server.base }
+    }
+
+    @After
+    fun stopModelServer() = server.close()
+
     private val lines = arrayOf("Quiet harbour lanterns glow", "Seven copper kettles whistle")
 
     private fun assertWords(text: String) =
@@ -52,14 +70,31 @@ class OcrToolTest {
     }
 
     @Test
-    fun recognizesWithAnInstalledModelOnly() = runBlocking {
-        val english = ExtraOcr.models.first { it.code == "eng" }
+    fun downloadsEnglishThenRecognizesWithIt() = runBlocking {
         val page = drawnPage(*lines)
         val missing = assertThrows(IllegalArgumentException::class.java) {
             runBlocking { OcrTool.recognize(appContext, page, "English") }
         }
         assertEquals("Download or repair the English OCR model first", missing.message)
-        ExtraOcr.file(appContext, english).apply { parentFile!!.mkdirs() }.let { debianEnglish.copyTo(it) }
+        ExtraOcr.download(appContext, english)
+        assertTrue(ExtraOcr.installed(appContext, english))
         assertWords(OcrTool.recognize(appContext, page, "English"))
+    }
+
+    @Test
+    fun refusesAModelWithAWrongHash() = runBlocking {
+        val forged = english.copy(sha256 = "0".repeat(64))
+        val refused = assertThrows(IllegalArgumentException::class.java) {
+            runBlocking { ExtraOcr.download(appContext, forged) }
+        }
+        assertEquals("Model download verification failed. Try again.", refused.message)
+        assertEquals(listOf<String>(), ExtraOcr.file(appContext, english).parentFile!!.list()!!.toList())
+    }
+
+    @Test
+    fun removesAModel() = runBlocking {
+        ExtraOcr.download(appContext, english)
+        ExtraOcr.remove(appContext, english)
+        assertFalse(ExtraOcr.installed(appContext, english))
     }
 }

@@ -61,3 +61,9 @@ internal val KEY_QUALITY = stringPreferencesKey("pdf_quality")
 internal val KEY_START_CAMERA = stringPreferencesKey("start_camera")
 
 internal val KEY_NAME_TEMPLATE = stringPreferencesKey("name_template")
+
+/**
+ * Base address the OCR models are downloaded from instead of the catalog's own (each model keeps
+ * its file name); unset means the catalog's address.
+ */
+internal val KEY_OCR_MODEL_BASE = stringPreferencesKey("ocr_model_base")
