@@ -12,6 +12,30 @@ import androidx.navigation.navArgument
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import io.quavomex.app.ui.convert.ConvertScreen
+import io.quavomex.app.ui.doc.CameraScreen
+import io.quavomex.app.ui.doc.CropScreen
+import io.quavomex.app.ui.doc.DocumentScreen
+import io.quavomex.app.ui.doc.EditPageScreen
+import io.quavomex.app.ui.doc.PerspectiveScreen
+import io.quavomex.app.ui.doc.ReorderScreen
+import io.quavomex.app.ui.idscan.IdScanScreen
+import io.quavomex.app.ui.library.LibraryScreen
+import io.quavomex.app.ui.library.OrganizeScreen
+import io.quavomex.app.ui.ocr.OcrScreen
+import io.quavomex.app.ui.pdfview.PdfViewScreen
+import io.quavomex.app.ui.qr.QrHistoryScreen
+import io.quavomex.app.ui.qr.QrResultScreen
+import io.quavomex.app.ui.qr.QrScanScreen
+import io.quavomex.app.ui.settings.BackupScreen
+import io.quavomex.app.ui.settings.LanguageScreen
+import io.quavomex.app.ui.settings.OcrLicensesScreen
+import io.quavomex.app.ui.settings.PreferencesScreen
+import io.quavomex.app.ui.settings.SettingsScreen
+import io.quavomex.app.ui.settings.SyncScreen
+import io.quavomex.app.ui.sign.SignScreen
+import io.quavomex.app.ui.welcome.WelcomeScreen
+
 /** Root composable content: decides whether to start at the welcome screen or at the library,
  *  then hosts the navigation graph. */
 internal class AppNavContent(private val activity: MainActivity) : @Composable () -> Unit {
@@ -67,14 +91,7 @@ internal class AppNavContent(private val activity: MainActivity) : @Composable (
             ) { entry ->
                 val id = entry.arguments?.getLong("id") ?: 0L
                 // A missing id reaches the screen as 0.
-                DocumentScreen(
-                    docId = id,
-                    onBack = { nav.popBackStack() },
-                    onEditPage = { docId, pageId -> nav.navigate("edit/$docId/$pageId") },
-                    onExtractText = { docId -> nav.navigate("ocr/$docId") },
-                    onSignPage = { docId -> nav.navigate("sign/$docId") },
-                    onConvert = { docId -> nav.navigate("convert/$docId") },
-                )
+                DocumentScreen(nav, docId = id)
             }
             composable(
                 route = "edit/{docId}/{pageId}",
@@ -85,17 +102,7 @@ internal class AppNavContent(private val activity: MainActivity) : @Composable (
             ) { entry ->
                 val docId = entry.arguments?.getLong("docId") ?: 0L
                 val pageId = entry.arguments?.getLong("pageId") ?: 0L
-                // Saving and going back both pop a single entry, so either one returns to the
-                // screen that opened the editor.
-                PageEditorScreen(
-                    docId = docId,
-                    pageId = pageId,
-                    onBack = { nav.popBackStack() },
-                    onSaved = { nav.popBackStack() },
-                    onOpenCamera = { nav.navigate("camera/replace") },
-                    onAdjustPerspective = { d, p -> nav.navigate("perspective/$d/$p") },
-                    onCrop = { d, p -> nav.navigate("crop/$d/$p") },
-                )
+                EditPageScreen(nav, docId = docId, pageId = pageId)
             }
             composable(
                 route = "ocr/{docId}",
@@ -112,86 +119,71 @@ internal class AppNavContent(private val activity: MainActivity) : @Composable (
                 arguments = listOf(navArgument("docId") { type = NavType.LongType }),
             ) { entry ->
                 val docId = entry.arguments?.getLong("docId") ?: 0L
-                SignScreen(
-                    docId = docId,
-                    onBack = { nav.popBackStack() },
-                )
+                SignScreen(nav, docId = docId)
             }
             composable(
                 route = "convert/{docId}",
                 arguments = listOf(navArgument("docId") { type = NavType.LongType }),
             ) { entry ->
                 val docId = entry.arguments?.getLong("docId") ?: 0L
-                ConvertScreen(
-                    docId = docId,
-                    onBack = { nav.popBackStack() },
-                )
+                ConvertScreen(nav, docId = docId)
             }
             composable("idscan") {
-                IdScanScreen(
-                    onBack = { nav.popBackStack() },
-                )
+                IdScanScreen(nav)
             }
             composable(
                 route = "pdfview/{path}",
                 arguments = listOf(navArgument("path") { type = NavType.StringType }),
             ) { entry ->
                 val path = entry.arguments?.getString("path") ?: ""
-                PdfViewScreen(pdfPath = path, onBack = { nav.popBackStack() })
+                PdfViewScreen(nav, path = path)
             }
             composable(
                 route = "camera/{mode}",
             ) { entry ->
                 val mode = entry.arguments?.getString("mode") ?: "replace"
-                CameraScreen(
-                    cropEnabled = mode == "replace",
-                    onCapture = {
-                        if (mode == "replace") nav.popBackStack("library", inclusive = false)
-                        else nav.popBackStack()
-                    },
-                    onBack = { nav.popBackStack() },
-                )
+                CameraScreen(nav, mode = mode)
             }
-            composable("perspective/{docId}/{pageId}") { entry ->
-                PerspectiveAdjustScreen(
+            composable("perspective/{docId}/{pageId}", listOf(
+                navArgument("docId") { type = NavType.LongType },
+                navArgument("pageId") { type = NavType.LongType },
+            )) { entry ->
+                PerspectiveScreen(
+                    nav,
                     docId = entry.arguments?.getLong("docId") ?: 0L,
                     pageId = entry.arguments?.getLong("pageId") ?: 0L,
-                    onBack = { nav.popBackStack() },
                 )
             }
-            composable("crop/{docId}/{pageId}") { entry ->
+            composable("crop/{docId}/{pageId}", listOf(
+                navArgument("docId") { type = NavType.LongType },
+                navArgument("pageId") { type = NavType.LongType },
+            )) { entry ->
                 CropScreen(
+                    nav,
                     docId = entry.arguments?.getLong("docId") ?: 0L,
                     pageId = entry.arguments?.getLong("pageId") ?: 0L,
-                    onBack = { nav.popBackStack() },
                 )
             }
-            composable("reorder/{docId}") { entry ->
-                ReorderPagesScreen(
-                    docId = entry.arguments?.getLong("docId") ?: 0L,
-                    onBack = { nav.popBackStack() },
-                )
+            composable("reorder/{docId}", listOf(navArgument("docId") { type = NavType.LongType })) { entry ->
+                ReorderScreen(nav, docId = entry.arguments?.getLong("docId") ?: 0L)
             }
             composable("licenses") {
-                LicensesScreen(onBack = { nav.popBackStack() })
+                OcrLicensesScreen(nav)
             }
             composable("language") {
-                LanguageScreen(onBack = { nav.popBackStack() })
+                LanguageScreen(nav)
             }
             composable("sync") {
-                SyncScreen(onBack = { nav.popBackStack() })
+                SyncScreen(nav)
             }
             composable("backup") {
-                io.quavomex.app.ui.BackupScreen(onBack = { nav.popBackStack() })
+                BackupScreen(nav)
             }
             composable("folders") {
-                FoldersScreen(onBack = { nav.popBackStack() })
+                OrganizeScreen(nav, docId = null)
             }
-            composable("tags/{docId}") { entry ->
-                TagsScreen(
-                    docId = entry.arguments?.getLong("docId") ?: 0L,
-                    onBack = { nav.popBackStack() },
-                )
+            composable("tags/{docId}", listOf(navArgument("docId") { type = NavType.LongType })) { entry ->
+                OrganizeScreen(nav, docId = entry.arguments?.getLong("docId") ?: 0L)
             }
             // Without a section argument the preferences open at "general".
             composable("preferences/{section}") { entry ->
@@ -211,25 +203,14 @@ internal class AppNavContent(private val activity: MainActivity) : @Composable (
                 )
             }
             composable("qr") {
-                QrScannerScreen(
-                    onScanned = { result ->
-                        result.docId?.let { nav.navigate("doc/$it") }
-                    },
-                    onOpenHistory = { nav.navigate("qrhistory") },
-                )
+                QrScanScreen(nav)
             }
-            composable("qrresult/{id}") { entry ->
+            composable("qrresult/{id}", listOf(navArgument("id") { type = NavType.LongType })) { entry ->
                 val id = entry.arguments?.getLong("id") ?: 0L
-                QrResultScreen(
-                    qrResultId = id,
-                    onBack = { nav.popBackStack() },
-                    onOpenDoc = { docId -> nav.navigate("doc/$docId") },
-                )
+                QrResultScreen(nav, scanId = id)
             }
             composable("qrhistory") {
-                QrHistoryScreen(
-                    onBack = { nav.popBackStack() },
-                )
+                QrHistoryScreen(nav)
             }
         }
     }

@@ -719,6 +719,6 @@ object UiLabels {
      * given a String, makes String.format throw. locales[0] is the configuration's primary locale,
      * which decides how numbers are written.
      */
-    fun format(context: Context, pattern: String, vararg args: Any): String =
+    fun format(context: Context, pattern: String, vararg args: Any?): String =
         text(context, pattern).format(context.resources.configuration.locales[0], *args)
 }

@@ -33,7 +33,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -44,11 +43,13 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.unit.dp
 
+import io.quavomex.app.AppClient
 import io.quavomex.app.R
 import io.quavomex.app.ui.kit.KitButton
 import io.quavomex.app.ui.kit.KitSecondaryButton
 import io.quavomex.app.ui.settings.uiLabel
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -71,11 +72,10 @@ val WELCOME_PAGES = listOf(
 )
 
 @Composable
-fun WelcomeScreen(onDone: () -> Unit) {
+fun WelcomeScreen(client: AppClient, scope: CoroutineScope, onDone: () -> Unit) {
     // The count is given as a lambda, so the pager reads the list size each time it needs it
     // rather than fixing it at creation.
     val pager = rememberPagerState(pageCount = { WELCOME_PAGES.size })
-    val scope = rememberCoroutineScope()
     // Both flags survive recomposition through remember, and every control's enabled state is
     // derived from them.
     val advancing = remember { mutableStateOf(false) }
@@ -85,6 +85,9 @@ fun WelcomeScreen(onDone: () -> Unit) {
     fun finish() {
         if (!finished.value) {
             finished.value = true
+            // Recorded in the caller's scope, which outlives this screen, so the next start opens
+            // the library.
+            scope.launch { client.acceptEula() }
             onDone()
         }
     }
