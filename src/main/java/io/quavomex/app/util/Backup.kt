@@ -2,7 +2,6 @@ package io.quavomex.app.util
 
 import android.graphics.BitmapFactory
 import android.net.Uri
-import androidx.core.net.toFile
 import io.quavomex.app.data.repo.LibraryRepo
 import io.quavomex.app.ocr.OcrTool
 import io.quavomex.app.pdf.Filters
@@ -24,6 +23,7 @@ object Backup {
     suspend fun exportZip(repo: LibraryRepo, out: File, documentIds: Set<Long>? = null) = withContext(Dispatchers.IO) {
         val selectedIds = documentIds
         val docs = repo.documentsNow().filter { selectedIds == null || it.id in selectedIds }
+        val folders = repo.foldersNow()
         val manifest = JSONObject()
         val arr = JSONArray()
         ZipOutputStream(out.outputStream()).use { zos ->
@@ -32,8 +32,8 @@ object Backup {
                 val obj = JSONObject()
                 obj.put("name", doc.name)
                 obj.put("marked", doc.marked)
-                obj.put("folder", doc.folder)
-                val tags = JSONArray(); doc.tags.forEach { tags.put(it) }
+                obj.put("folder", folders.firstOrNull { it.id == doc.folderId }?.name)
+                val tags = JSONArray(); repo.tagsNow(doc.id).forEach { tags.put(it.name) }
                 obj.put("tags", tags)
                 obj.put("createdAt", doc.createdAt)
                 obj.put("updatedAt", doc.updatedAt)
@@ -44,7 +44,7 @@ object Backup {
                     // check in restore passes.
                     val entry = "pages/${doc.id}_${i}.jpg"
                     zos.putNextEntry(ZipEntry(entry))
-                    zos.write(p.uri.toFile().readBytes())
+                    zos.write(File(p.imagePath).readBytes())
                     zos.closeEntry()
                     pages.put(JSONObject().apply {
                         put("image", entry)

@@ -41,7 +41,7 @@ object DocumentSync {
         transport: SyncTransport,
         repo: LibraryRepo = LibraryRepo(context),
     ): Report = mutex.withLock {
-        withContext(Dispatchers.IO) { syncOnIo(context, repo, treeKey, transport) }
+        withContext(Dispatchers.IO) { syncDocuments(context, repo, treeKey, transport) }
     }
 
     // Recycles the loaded thumbnail unless the preview was handed to the caller.
@@ -64,7 +64,7 @@ object DocumentSync {
     }
 
     suspend fun preview(context: Context, transport: SyncTransport, syncId: String, revision: String): Preview =
-        ownedPreview { loadPreview(context, transport, syncId, revision) }
+        ownedPreview { loadSyncPreview(context, transport, syncId, revision) }
 
     suspend fun resolve(
         context: Context,
@@ -76,7 +76,7 @@ object DocumentSync {
         repo: LibraryRepo = LibraryRepo(context),
     ) = mutex.withLock {
         withContext(Dispatchers.IO) {
-            resolveOnIo(context, transport, repo, tree, resolution, syncId, selectedRevision)
+            DocumentSyncResolveAction(context, transport, repo, tree, resolution, syncId, selectedRevision).resolve()
         }
     }
 
@@ -94,7 +94,7 @@ object DocumentSync {
         val old = Ref.ObjectRef<DocumentEntity?>()
         try {
             repo.transaction {
-                applyTransaction(repo, tree, expected, old, expectedContent, file, work, created, revision, key)
+                applyDocumentSync(repo, tree, expected, old, expectedContent, file, work, created, revision, key)
             }
         } catch (error: Exception) {
             // A failed transaction drops the page directory of any document it created, so no

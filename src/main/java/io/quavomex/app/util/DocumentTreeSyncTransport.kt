@@ -43,7 +43,7 @@ class DocumentTreeSyncTransport(
                 result += SyncTransport.Entry(
                     name = cursor.getString(1),
                     token = cursor.getString(0),
-                    size = if (cursor.isNull(2)) -1L else cursor.getLong(2),
+                    bytes = if (cursor.isNull(2)) -1L else cursor.getLong(2),
                 )
             }
         } ?: error("Cannot list selected sync folder")

@@ -7,10 +7,10 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-object SyncExchange {
+internal object SyncExchange {
 
     private val recordPattern = Regex(
-        "paperly_sync_[0-9a-f-]{36}_[0-9a-f]{64}\\.json",
+        "quavomex_sync_[0-9a-f-]{36}_[0-9a-f]{64}\\.json",
     )
 
     data class Remote(

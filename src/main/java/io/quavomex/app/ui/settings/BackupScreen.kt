@@ -59,7 +59,7 @@ fun BackupScreen(nav: NavController) {
     val prefs by settings.data.collectAsState(emptyPreferences())
     val pickTree = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocumentTree(),
-    ) { uri -> if (uri != null) scope.launch { storeBackupTree(ctx, uri) } }
+    ) { uri -> if (uri != null) scope.launch { persistBackupTree(ctx, uri) } }
 
     // Plain remember: busy and status reset to idle and empty after recreation, unlike the restore
     // and prepared-backup state.
@@ -161,7 +161,7 @@ fun BackupScreen(nav: NavController) {
                         val tree = prefs[KEY_BACKUP_TREE]
                         if (tree != null) {
                             busy = true
-                            scope.launch(start = CoroutineStart.UNDISPATCHED) { runFolderBackup(ctx, tree) { busy = it } }
+                            scope.launch(start = CoroutineStart.UNDISPATCHED) { SaveBackupAction(ctx, tree) { busy = it }.invoke(this) }
                         }
                     }
                 },
@@ -184,7 +184,7 @@ fun BackupScreen(nav: NavController) {
                     // trigger a second restore.
                     restoreUri = null
                     busy = true
-                    scope.launch(start = CoroutineStart.UNDISPATCHED) { restoreBackup(ctx, repo, pending, { busy = it }, { status = it }) }
+                    scope.launch(start = CoroutineStart.UNDISPATCHED) { RestoreBackup(ctx, repo, pending, { busy = it }, { status = it }).invoke(this) }
                 }
             }) { restoreLabel() } },
             dismissButton = { KitSecondaryButton(onClick = { restoreUri = null }) { cancelLabel() } },

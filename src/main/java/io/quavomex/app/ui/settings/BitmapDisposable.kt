@@ -9,3 +9,5 @@ import androidx.compose.runtime.DisposableEffectResult
 private class BitmapDisposable(private val image: Bitmap?) : DisposableEffectResult {
     override fun dispose() { image?.recycle() }
 }
+
+internal fun releaseThumbnail(thumbnail: Bitmap?) = BitmapDisposable(thumbnail).dispose()

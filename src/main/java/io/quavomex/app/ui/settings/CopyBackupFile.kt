@@ -8,11 +8,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-private class CopyBackupFile(
+internal class CopyBackupFile(
     private val context: Context,
     private val uri: Uri,
     private val input: File
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A null stream from the resolver ends in error(), an IllegalStateException.
         context.contentResolver.openInputStream(uri)?.use { source ->

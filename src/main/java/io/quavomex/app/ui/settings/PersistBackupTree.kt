@@ -7,7 +7,7 @@ import androidx.datastore.preferences.core.edit
 import io.quavomex.app.util.KEY_BACKUP_STATUS
 import io.quavomex.app.util.KEY_BACKUP_TREE
 
-private suspend fun persistBackupTree(context: Context, uri: Uri) {
+internal suspend fun persistBackupTree(context: Context, uri: Uri) {
     try {
         context.contentResolver.takePersistableUriPermission(
             uri,

@@ -13,7 +13,7 @@ import io.quavomex.app.util.KEY_SYNC_TREE
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.pickSyncFolder(
+internal suspend fun CoroutineScope.pickSyncFolder(
     context: Context,
     uri: Uri,
     conflicts: MutableState<List<DocumentSync.Conflict>>,

@@ -5,7 +5,7 @@ import io.quavomex.app.util.KEY_BACKUP_STATUS
 /**
  * Passed to settingsStore.edit, where it overwrites any earlier backup status with this failure.
  */
-private class RecordBackupFailure(
+internal class RecordBackupFailure(
     private val e: Exception
 ) : suspend (androidx.datastore.preferences.core.MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: androidx.datastore.preferences.core.MutablePreferences) {

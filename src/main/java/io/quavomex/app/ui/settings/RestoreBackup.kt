@@ -2,7 +2,6 @@ package io.quavomex.app.ui.settings
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 import io.quavomex.app.data.repo.LibraryRepo
 import io.quavomex.app.util.Backup
 import java.io.File
@@ -11,13 +10,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class RestoreBackup(
+internal class RestoreBackup(
     private val context: Context,
     private val repo: LibraryRepo,
     private val uri: Uri,
-    private val busy: MutableState<Boolean>,
-    private val status: MutableState<String>
-) : suspend CoroutineScope.() -> Unit {
+    private val busy: (Boolean) -> Unit,
+    private val status: (String) -> Unit
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The nanoTime suffix keeps separate restores from sharing one cache file.
         val input = File(context.cacheDir, "restore_${System.nanoTime()}.zip")
@@ -40,9 +39,9 @@ private class RestoreBackup(
             )
         } finally {
             input.delete()
-            busy.value = false
+            busy(false)
         }
         // Set after finally, so busy is already false when the message appears.
-        status.value = message
+        status(message)
     }
 }

@@ -2,20 +2,19 @@ package io.quavomex.app.ui.settings
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-private suspend fun saveBackup(
+internal suspend fun saveBackup(
     context: Context,
     source: File,
     uri: Uri,
-    status: MutableState<String?>,
-    preparedPath: MutableState<String?>,
-    busy: MutableState<Boolean>,
+    status: (String) -> Unit,
+    preparedPath: (String?) -> Unit,
+    busy: (Boolean) -> Unit,
 ) {
     try {
         withContext(Dispatchers.IO) {
@@ -36,16 +35,16 @@ private suspend fun saveBackup(
                 }
             }
         }
-        status.value = "Backup saved. Restore this ZIP from the same provider on another device."
+        status("Backup saved. Restore this ZIP from the same provider on another device.")
     } catch (failure: Exception) {
         // Cancellation must propagate instead of being reported as a failed backup.
         if (failure is CancellationException) throw failure
-        status.value = UiLabels.format(context, "Backup failed: %1\$s", UiLabels.failure(context, failure))
+        status(UiLabels.format(context, "Backup failed: %1\$s", UiLabels.failure(context, failure)))
     } finally {
         // Runs on success, failure and cancellation, so the prepared file is removed and the UI
         // unlocked every time.
         source.delete()
-        preparedPath.value = null
-        busy.value = false
+        preparedPath(null)
+        busy(false)
     }
 }

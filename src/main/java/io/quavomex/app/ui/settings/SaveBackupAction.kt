@@ -2,17 +2,16 @@ package io.quavomex.app.ui.settings
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 import androidx.datastore.preferences.core.edit
 import io.quavomex.app.util.AutomaticBackup
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private class SaveBackupAction(
+internal class SaveBackupAction(
     private val context: Context,
     private val tree: String,
-    private val busy: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+    private val busy: (Boolean) -> Unit
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val backupName = AutomaticBackup.save(context, Uri.parse(tree))
@@ -24,7 +23,7 @@ private class SaveBackupAction(
             context.settingsStore.edit(RecordBackupFailure(error))
         } finally {
             // Runs on success, on failure and on cancellation, so busy is always cleared.
-            busy.value = false
+            busy(false)
         }
     }
 }

@@ -114,7 +114,7 @@ fun SyncScreen(
         // The flag is raised before launch, and busy itself is handed to syncPickedFolder.
         busy.value = true
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            syncPickedFolder(context, uri, conflicts, busy)
+            pickSyncFolder(context, uri, conflicts, busy)
         }
     }
     Scaffold(topBar = { KitMobileHeader({ Text(uiLabel("Sync")) }, { syncScreenNavIcon(nav) }) }) { pad ->
