@@ -55,7 +55,7 @@ object MergeDocuments {
                 }
                 // The index in the file name keeps the parts in selection order. The parts stay
                 // unencrypted, and only the merged output gets the password.
-                draft += PdfTool.createPdf(context, pages, File(work, "part_$index.pdf"), quality, encrypt = false)
+                draft += PdfTool.createPdf(context, pages, File(work, "part_$index.pdf"), quality, useSavedPassword = false)
             }
             // Merge the parts into the output file with the stored password.
             PdfTool.mergePdfs(draft, out, password)

@@ -70,7 +70,8 @@ interface LibraryDao {
     @Query("SELECT * FROM pages WHERE documentId = :docId ORDER BY position") suspend fun pagesNow(docId: Long): List<PageEntity>
     @Query("SELECT COUNT(*) FROM pages WHERE documentId = :docId") suspend fun countPages(docId: Long): Int
     @Query("SELECT * FROM pages WHERE id = :id") suspend fun pageNow(id: Long): PageEntity?
-    @Query("UPDATE pages SET imagePath = :path, filter = :filter, rotation = :rotation, ocrText = :text, ocrScript = :script WHERE id = :id")
+    /** Writes the OCR columns only while the page still has this image, filter and rotation; returns the rows changed. */
+    @Query("UPDATE pages SET ocrText = :text, ocrScript = :script WHERE id = :id AND imagePath = :path AND filter = :filter AND rotation = :rotation")
     suspend fun updateOcr(id: Long, path: String, filter: String, rotation: Int, text: String?, script: String): Int
     @Insert suspend fun insertPage(p: PageEntity): Long
     @Update suspend fun updatePage(p: PageEntity): Int
@@ -85,9 +86,9 @@ interface LibraryDao {
     @Insert suspend fun insertTag(t: TagEntity): Long
     @Update suspend fun updateTag(t: TagEntity): Int
     @Delete suspend fun deleteTag(t: TagEntity)
-    @Query("SELECT t.* FROM tags t INNER JOIN document_tags dt ON t.id = dt.tagId WHERE dt.documentId = :docId ORDER BY t.name") fun tags(docId: Long): Flow<List<TagEntity>>
+    @Query("SELECT * FROM tags WHERE documentId = :docId ORDER BY name") fun tags(docId: Long): Flow<List<TagEntity>>
     /** One-shot read of a document's tags. */
-    @Query("SELECT t.* FROM tags t INNER JOIN document_tags dt ON t.id = dt.tagId WHERE dt.documentId = :docId ORDER BY t.name") suspend fun tagsNow(docId: Long): List<TagEntity>
+    @Query("SELECT * FROM tags WHERE documentId = :docId ORDER BY name") suspend fun tagsNow(docId: Long): List<TagEntity>
 
     @Query("SELECT * FROM qr_scans ORDER BY createdAt DESC") fun qrScans(): Flow<List<QrEntity>>
     @Insert suspend fun insertQr(q: QrEntity): Long

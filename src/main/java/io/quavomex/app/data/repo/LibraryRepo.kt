@@ -27,6 +27,10 @@ import io.quavomex.app.ui.settings.KEY_SCAN_QUALITY
 import io.quavomex.app.ui.settings.KEY_SINGLE_FILTER
 import io.quavomex.app.ui.settings.settingsStore
 import io.quavomex.app.util.ImageDecode
+import io.quavomex.app.data.repo.createFolder as createCheckedFolder
+import io.quavomex.app.data.repo.deletePage as deletePageRow
+import io.quavomex.app.data.repo.moveDocuments as moveCheckedDocuments
+import io.quavomex.app.data.repo.reorderPages as reorderCheckedPages
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -37,11 +41,11 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
 class LibraryRepo(
-  private val context: Context,
-  private val database: QuavomexDb = QuavomexDb.get(context)
+  internal val context: Context,
+  internal val database: QuavomexDb = QuavomexDb.get(context)
 ) {
 
-  private val dao = database.dao()
+  internal val dao = database.dao()
   val documents: Flow<List<DocumentEntity>> = dao.documents()
   val folders: Flow<List<FolderEntity>> = dao.folders()
   val allTags: Flow<List<TagEntity>> = dao.allTags()
@@ -102,12 +106,7 @@ class LibraryRepo(
   }
 
   suspend fun moveDocuments(documentIds: Set<Long>, folderId: Long?) {
-    database.withTransaction {
-      documentIds.forEach { id ->
-        val doc = dao.documentsNow().firstOrNull { it.id == id } ?: throw IllegalStateException("Document was deleted")
-        dao.updateDocument(doc.copy(folderId = folderId, modifiedAt = System.currentTimeMillis()))
-      }
-    }
+    database.withTransaction { moveCheckedDocuments(documentIds, folderId) }
   }
 
   suspend fun addPage(docId: Long, imageUri: Uri) { appendPage(docId, imageUri) }
@@ -149,7 +148,7 @@ class LibraryRepo(
             check(dao.touch(docId, now) == 1) { "Document was deleted" }
             // The position is the current page count, so the page is appended at the end. Counting
             // inside the transaction stops two concurrent appends from getting the same position.
-            val page = PageEntity(docId = docId, position = dao.countPages(docId), imagePath = "")
+            val page = PageEntity(documentId = docId, position = dao.countPages(docId), imagePath = "")
             // The row is inserted first because its id names the image file. The path is then
             // filled in by the update below.
             val id = dao.insertPage(page)
@@ -223,25 +222,13 @@ class LibraryRepo(
   }
 
   suspend fun reorderPages(pages: List<PageEntity>) {
-    database.withTransaction {
-      // `all` stops at the first page whose row is missing. Updates already made stay in the
-      // committed transaction.
-      pages.all { page ->
-        val doc = page.docId
-        val current = dao.pagesNow(doc).firstOrNull { it.id == page.id }
-        current?.let { check(dao.updatePage(it.copy(position = page.position)) == 1) { "Page was deleted" } } != null
-      }
-    }
+    database.withTransaction { reorderCheckedPages(pages) }
   }
 
   /** Removes the page row before deleting its image file. */
   suspend fun deletePage(page: PageEntity) {
     withContext(Dispatchers.IO) {
-      val removed = database.withTransaction {
-        val current = dao.pagesNow(page.docId).firstOrNull { it.id == page.id } ?: return@withTransaction null
-        dao.deletePage(current)
-        current
-      }
+      val removed = database.withTransaction { deletePageRow(page) }
       // The image is deleted only when this call actually removed the row.
       removed?.let { File(it.imagePath).delete() }
     }
@@ -271,7 +258,7 @@ class LibraryRepo(
   }
 
   /** Restores a page's filter, rotation and OCR fields. */
-  suspend fun restorePageMetadata(page: PageEntity, filter: String, rotation: Int, text: String, script: String) {
+  suspend fun restorePageMetadata(page: PageEntity, filter: String, rotation: Int, text: String?, script: String) {
     dao.updatePage(page.copy(filter = filter, rotation = rotation, ocrText = text, ocrScript = script))
   }
 
@@ -285,7 +272,7 @@ class LibraryRepo(
         pdf.copyTo(target, overwrite = true)
         path = target.path
     }
-    dao.updateDocument(doc.copy(pdfPath = path, createdAt = created, modifiedAt = updated))
+    dao.updateDocument(doc.copy(pdfPath = path, createdAt = created, updatedAt = updated))
   }
 
   suspend fun setPageOcr(page: PageEntity, text: String, script: String = "Latin") {
@@ -298,22 +285,22 @@ class LibraryRepo(
   /** Stores the PDF path on the current record of the document. */
   suspend fun setPdfPath(doc: DocumentEntity, path: String) {
     val live = dao.documentsNow().firstOrNull { it.id == doc.id } ?: error("Document was deleted")
-    dao.updateDocument(live.copy(pdfPath = path, modifiedAt = System.currentTimeMillis()))
+    dao.updateDocument(live.copy(pdfPath = path, updatedAt = System.currentTimeMillis()))
   }
 
-  suspend fun createFolder(name: String): Long = database.withTransaction { dao.insertFolder(FolderEntity(name = name.trim())) }
+  suspend fun createFolder(name: String): Long = database.withTransaction { createCheckedFolder(name) }
 
   suspend fun renameFolder(f: FolderEntity, name: String) {
-    database.withTransaction { check(dao.updateFolder(f.copy(name = name.trim())) == 1) { "Folder was deleted" } }
+    database.withTransaction { renameFolder(name, f) }
   }
 
   suspend fun renameTag(t: TagEntity, name: String) {
-    database.withTransaction { check(dao.updateTag(t.copy(name = name.trim())) == 1) { "Tag was deleted" } }
+    database.withTransaction { renameTag(name, t) }
   }
   suspend fun deleteFolder(f: FolderEntity) { dao.deleteFolder(f) }
 
   suspend fun addTag(docId: Long, name: String): Long = database.withTransaction {
-    dao.insertTag(TagEntity(docId = docId, name = name.trim()))
+    addTag(name, docId)
   }
 
   suspend fun removeTag(t: TagEntity) { dao.deleteTag(t) }

@@ -13,6 +13,6 @@ internal suspend fun LibraryRepo.reorderPages(pages: List<PageEntity>) {
     // its stored index, from zero.
     require(current.keys == pages.map { it.id }.toSet()) { "Pages changed. Reopen the document before reordering." }
     pages.forEachIndexed { index, page ->
-        dao.updatePage(current.getValue(page.id).copy(index = index))
+        dao.updatePage(current.getValue(page.id).copy(position = index))
     }
 }

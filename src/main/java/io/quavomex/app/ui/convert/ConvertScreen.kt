@@ -118,7 +118,7 @@ fun ConvertScreen(nav: NavController, docId: Long) {
                         // output is kept because the share target reads it after this coroutine
                         // ends.
                         tmp = source
-                        PdfTool.createPdf(ctx, repo.pagesNow(docId), source, PdfTool.savedQuality(ctx), encrypt = false)
+                        PdfTool.createPdf(ctx, repo.pagesNow(docId), source, PdfTool.savedQuality(ctx), useSavedPassword = false)
                         val out = outFile("pdf")
                         PdfTool.compressPdf(ctx, source, out)
                         // Sizes use integer division into KB, so 1,536,000 bytes is shown as 1500
@@ -147,7 +147,7 @@ fun ConvertScreen(nav: NavController, docId: Long) {
                         // concurrent or repeated splits do not mix their parts.
                         val dir = File(tmp.parentFile, "split_${System.nanoTime()}").apply { mkdirs() }
                         try {
-                            PdfTool.createPdf(ctx, pages, tmp, PdfTool.savedQuality(ctx), encrypt = false)
+                            PdfTool.createPdf(ctx, pages, tmp, PdfTool.savedQuality(ctx), useSavedPassword = false)
                             val parts = PdfTool.splitPdf(tmp, dir, PdfPasswordStore.resolve(ctx))
                             // The ZIP is created outside the split directory so it survives the
                             // cleanup below.

@@ -109,14 +109,6 @@ private fun rotateQuad(quad: List<PointF>, degrees: Int): List<PointF> {
     return List(4) { index -> rotated[(index + shift) % 4] }
 }
 
-/** A quad is usable when it is a valid quadrilateral covering 15–98% of the frame. */
-private fun usableQuad(quad: List<PointF>?): List<PointF>? {
-    if (quad == null || quad.size != 4 || !PerspectiveCrop.valid(quad)) return null
-    val area = EdgeDetect.area(quad)
-    // The area is in normalized units, so 0.15f means 15% of the frame. Both bounds are inclusive.
-    return if (area in 0.15f..0.98f) quad else null
-}
-
 /** Document camera with live edge detection, auto capture and single/batch modes. */
 @Composable
 fun CameraScreen(nav: NavController, mode: String) {

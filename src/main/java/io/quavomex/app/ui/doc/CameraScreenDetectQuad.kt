@@ -5,6 +5,7 @@ import android.graphics.PointF
 import android.net.Uri
 import io.quavomex.app.util.EdgeDetect
 import io.quavomex.app.util.ImageDecode
+import io.quavomex.app.util.PerspectiveCrop
 import java.util.concurrent.CancellationException
 
 internal suspend fun detectQuad(context: Context, sourceUri: Uri): List<PointF>? {
@@ -20,4 +21,12 @@ internal suspend fun detectQuad(context: Context, sourceUri: Uri): List<PointF>?
         // Recycled on every path.
         probe.recycle()
     }
+}
+
+/** A quad is usable when it is a valid quadrilateral covering 15–98% of the frame. */
+internal fun usableQuad(quad: List<PointF>?): List<PointF>? {
+    if (quad == null || quad.size != 4 || !PerspectiveCrop.valid(quad)) return null
+    val area = EdgeDetect.area(quad)
+    // The area is in normalized units, so 0.15f means 15% of the frame. Both bounds are inclusive.
+    return if (area in 0.15f..0.98f) quad else null
 }
