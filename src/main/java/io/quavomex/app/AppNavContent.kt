@@ -200,6 +200,7 @@ internal class AppNavContent(private val activity: MainActivity) : @Composable (
                     onOpenLanguage = { nav.navigate("language") },
                     onOpenSync = { nav.navigate("sync") },
                     onOpenBackup = { nav.navigate("backup") },
+                    onOpenLicenses = { nav.navigate("licenses") },
                 )
             }
             composable("qr") {
