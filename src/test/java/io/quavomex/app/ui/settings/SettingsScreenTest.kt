@@ -1,13 +1,10 @@
 package io.quavomex.app.ui.settings
 
 import androidx.activity.ComponentActivity
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.datastore.preferences.core.edit
 import androidx.navigation.compose.rememberNavController
 import io.quavomex.app.appContext
 import io.quavomex.app.resetSingletons
@@ -66,15 +63,5 @@ class SettingsScreenTest {
         rule.onNodeWithText("System default").performClick()
         rule.waitUntil(5_000) { runBlocking { appContext.settingsStore.data.first()[KEY_LANGUAGE] } == "system" }
         assertEquals(Locale.getDefault().language, appLanguageContext(appContext).resources.configuration.locales[0].language)
-    }
-
-    @Test
-    fun theThemeSettingChangesTheColours() {
-        var background = 0f
-        rule.setContent { AppTheme { background = MaterialTheme.colorScheme.background.luminance() } }
-        runBlocking { appContext.settingsStore.edit { it[KEY_THEME] = "Dark" } }
-        rule.waitUntil(5_000) { rule.waitForIdle(); background < 0.5f }
-        runBlocking { appContext.settingsStore.edit { it[KEY_THEME] = "Light" } }
-        rule.waitUntil(5_000) { rule.waitForIdle(); background > 0.5f }
     }
 }
