@@ -80,6 +80,7 @@ internal class AppNavContent(private val activity: MainActivity) : @Composable (
                 // Opening a document and opening its location both lead to the same "doc/{id}"
                 // route.
                 LibraryScreen(
+                    nav,
                     onOpenDoc = { id -> nav.navigate("doc/$id") },
                     onOpenQr = { nav.navigate("qr") },
                     onOpenDocumentLocation = { docId -> nav.navigate("doc/$docId") },

@@ -7,7 +7,7 @@ import io.quavomex.app.data.repo.LibraryRepo
 import io.quavomex.app.ui.settings.UiLabels
 import java.util.concurrent.CancellationException
 
-private suspend fun deleteFolderAndReport(
+internal suspend fun deleteFolderAndReport(
     repo: LibraryRepo,
     folder: FolderEntity,
     context: Context,

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * holders passed in.
  */
 @Composable
-private fun LibraryBottomBarActions(
+internal fun LibraryBottomBarActions(
     docs: State<List<DocumentEntity>>,
     scope: CoroutineScope,
     context: Context,
@@ -63,7 +63,7 @@ private fun LibraryBottomBarActions(
                 if (merging.value) return@KitSecondaryButton
                 merging.value = true
                 scope.launch {
-                    mergeSelected(context, repo, selection, docs, merging)
+                    mergeSelectedDocuments(context, repo, selection, docs, merging)
                 }
             },
             label = { Text("Merge") },

@@ -32,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import io.quavomex.app.ui.kit.KitSecondaryButton
+import io.quavomex.app.ui.settings.uiLabel
 
 @Composable
 internal fun FlowRowScope.LibraryScreenHeaderContent(
@@ -46,14 +47,14 @@ internal fun FlowRowScope.LibraryScreenHeaderContent(
     if (query.value == null) IconButton(onClick = {
         query.value = ""
     }) {
-        Icon(Icons.Default.Search, contentDescription = null)
+        Icon(Icons.Default.Search, contentDescription = uiLabel("Search"))
     }
     // The open flag for the sort menu is kept local and remembered, unlike `importMenuOpen`, which
     // the caller holds and can change as well.
     var sortOpen by remember { mutableStateOf(false) }
     Box {
         IconButton(onClick = { sortOpen = true }) {
-            Icon(Icons.Default.Sort, contentDescription = "Sort")
+            Icon(Icons.Default.Sort, contentDescription = uiLabel("Sort"))
         }
         DropdownMenu(
             expanded = sortOpen,
@@ -64,7 +65,7 @@ internal fun FlowRowScope.LibraryScreenHeaderContent(
             // Choosing an item updates `sort` and closes the menu.
             SortMode.entries.forEach { mode ->
                 DropdownMenuItem(
-                    text = { Text(mode.label) },
+                    text = { Text(uiLabel(mode.label)) },
                     onClick = {
                         sort.value = mode
                         sortOpen = false
@@ -77,7 +78,7 @@ internal fun FlowRowScope.LibraryScreenHeaderContent(
     // Navigates by the route string "settings", so that route must be registered in the nav graph
     // or the call throws.
     IconButton(onClick = { nav.navigate("settings") }) {
-        Icon(Icons.Default.Settings, contentDescription = null)
+        Icon(Icons.Default.Settings, contentDescription = uiLabel("Settings"))
     }
     Box {
         KitSecondaryButton(onClick = { importMenuOpen.value = true }) {

@@ -6,6 +6,6 @@ import io.quavomex.app.data.repo.LibraryRepo
 /**
  * The new flag is the inverse of the passed doc's marked value.
  */
-private suspend fun toggleMarked(repo: LibraryRepo, doc: DocumentEntity) {
+internal suspend fun toggleMarked(repo: LibraryRepo, doc: DocumentEntity) {
     repo.setMarked(doc, !doc.marked)
 }
