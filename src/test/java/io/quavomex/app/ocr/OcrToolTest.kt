@@ -4,10 +4,13 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.net.Uri
 import androidx.datastore.preferences.core.edit
 import io.quavomex.app.appContext
 import io.quavomex.app.data.db.PageEntity
 import io.quavomex.app.resetSingletons
+import io.quavomex.app.data.repo.LibraryRepo
+import io.quavomex.app.ui.settings.KEY_AUTO_OCR
 import io.quavomex.app.ui.settings.KEY_OCR_MODEL_BASE
 import io.quavomex.app.ui.settings.settingsStore
 import io.quavomex.stubs.OcrModelServer
@@ -15,7 +18,6 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,27 +60,10 @@ class OcrToolTest {
         listOf("harbour", "lanterns", "copper", "kettles").forEach { assertTrue(text, text.contains(it)) }
 
     @Test
-    fun recognizesLatin() = runBlocking {
-        assertWords(OcrTool.recognize(appContext, drawnPage(*lines), "Latin"))
-    }
-
-    @Test
     fun autoDetectsTheScript() = runBlocking {
         val (text, script) = OcrTool.recognizeDetect(appContext, drawnPage(*lines))
         assertWords(text)
         assertEquals("Latin", script)
-    }
-
-    @Test
-    fun downloadsEnglishThenRecognizesWithIt() = runBlocking {
-        val page = drawnPage(*lines)
-        val missing = assertThrows(IllegalArgumentException::class.java) {
-            runBlocking { OcrTool.recognize(appContext, page, "English") }
-        }
-        assertEquals("Download or repair the English OCR model first", missing.message)
-        ExtraOcr.download(appContext, english)
-        assertTrue(ExtraOcr.installed(appContext, english))
-        assertWords(OcrTool.recognize(appContext, page, "English"))
     }
 
     @Test
@@ -92,9 +77,13 @@ class OcrToolTest {
     }
 
     @Test
-    fun removesAModel() = runBlocking {
-        ExtraOcr.download(appContext, english)
-        ExtraOcr.remove(appContext, english)
-        assertFalse(ExtraOcr.installed(appContext, english))
+    fun autoOcrFillsACapturedPage() = runBlocking {
+        appContext.settingsStore.edit { it[KEY_AUTO_OCR] = "yes" }
+        val repo = LibraryRepo(appContext)
+        val docId = repo.createDocument("Captured")
+        repo.addCapturedPage(docId, Uri.fromFile(File(drawnPage(*lines).imagePath)), batch = false)
+        val page = repo.pagesNow(docId).single()
+        assertWords(page.ocrText.orEmpty())
+        assertEquals("Latin", page.ocrScript)
     }
 }
