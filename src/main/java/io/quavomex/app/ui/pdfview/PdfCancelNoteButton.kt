@@ -1,9 +1,11 @@
 package io.quavomex.app.ui.pdfview
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import io.quavomex.app.ui.settings.uiLabel
 import kotlin.Triple
 
 @Composable
@@ -24,3 +26,6 @@ internal fun PdfCancelNoteButton(
         PdfNoteCancelLabel()
     }
 }
+
+@Composable
+internal fun PdfNoteCancelLabel() = Text(uiLabel("Cancel"))

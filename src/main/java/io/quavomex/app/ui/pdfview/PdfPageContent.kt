@@ -2,9 +2,6 @@ package io.quavomex.app.ui.pdfview
 
 import android.content.Context
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -48,9 +45,10 @@ internal fun PagerScope.PdfPageContent(
     // then serves as a render key.
     val notesVersionSnapshot = pdfNotesVersion.value
     // Re-render the page when the source, the retry counter or the notes change.
-    val page by key(current, pageRetry.value, notesVersionSnapshot) {
+    val pageState = key(current, pageRetry.value, notesVersionSnapshot) {
+        // The page's notes are read with the render, off the main thread, and drawn on the bitmap.
         val render = remember(current, pageIndex) {
-            { current.render(pageIndex) }
+            { current.renderPage(pageIndex, 2, PdfPageAnnotations(inkStrokes = emptyList(), notes = NotesStore.notesForPage(context, current, pageIndex))) }
         }
         val fail = remember(pageError, context) {
             { e: Exception ->
@@ -58,36 +56,23 @@ internal fun PagerScope.PdfPageContent(
             }
         }
         ownedPdfPageBitmap(
-            renderer = current,
-            pageIndex = pageIndex,
+            identity = current,
+            index = pageIndex,
             render = render,
             onError = fail,
         )
+    }
+    val page by pageState
+    val tapHandler = remember(pdfNoteMode, current, pageIndex, pageState, pdfPendingNotePoint) {
+        PdfTapHandler(pdfNoteMode, current, pageIndex, pageState, pdfPendingNotePoint)
     }
 
     BoxWithConstraints(
         modifier = Modifier
             .fillMaxSize()
-            .pointerInput(pdfNoteMode.value, pageIndex) {
-                awaitEachGesture {
-                    // Downs already consumed elsewhere still count, so the pager's handling does
-                    // not hide taps.
-                    awaitFirstDown(requireUnconsumed = false)
-                    if (!pdfNoteMode.value) return@awaitEachGesture
-                    // No note can be placed before a bitmap exists.
-                    if (page == null) return@awaitEachGesture
-                    // A cancelled gesture, such as a swipe the pager takes over, yields null and
-                    // places no note.
-                    val up = waitForUpOrCancellation() ?: return@awaitEachGesture
-                    // Coordinates are fractions of the box, not of the fitted image, e.g. an up at
-                    // x=540 in a 1080-wide box stores 0.5.
-                    pdfPendingNotePoint.value = Triple(
-                        pageIndex,
-                        up.position.x / size.width,
-                        up.position.y / size.height,
-                    )
-                }
-            },
+            // A tap in note mode becomes a pending note at its page points (PdfTapHandler maps it
+            // through the fitted bitmap), the unit the notes are stored and drawn in.
+            .pointerInput(pdfNoteMode.value, pageIndex, tapHandler),
         contentAlignment = Alignment.Center,
     ) {
         val bmp = page

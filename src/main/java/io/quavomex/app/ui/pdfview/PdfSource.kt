@@ -1,6 +1,7 @@
 package io.quavomex.app.ui.pdfview
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import com.tom_roush.pdfbox.pdmodel.PDDocument
@@ -15,7 +16,8 @@ import kotlin.math.max
  */
 internal class PdfSource(
     private val native: PdfRenderer?,
-    private val fallback: PDDocument?
+    private val fallback: PDDocument?,
+    val spec: PdfSpec,
 ) : Closeable {
     val count: Int get() = native?.pageCount ?: fallback?.numberOfPages ?: 0
 
@@ -23,10 +25,10 @@ internal class PdfSource(
      * PdfRenderer allows only one open page at a time, so page access is serialised.
      */
     @Synchronized
-    fun render(index: Int): Bitmap = native?.openPage(index)?.use {
-        // Caps the scale at 2x and the longest side at 2048 px. A 612x792 page gives scale 2 and a
+    fun render(index: Int, maxScale: Float = 2f): Bitmap = native?.openPage(index)?.use {
+        // Caps the scale at maxScale (2x) and the longest side at 2048 px. A 612x792 page gives scale 2 and a
         // 1224x1584 bitmap.
-        val scale = minOf(2f, 2048f / max(it.width, it.height))
+        val scale = minOf(maxScale, 2048f / max(it.width, it.height))
         Bitmap.createBitmap(
             max((it.width * scale).toInt(), 1),
             max((it.height * scale).toInt(), 1),
@@ -47,8 +49,17 @@ internal class PdfSource(
     } ?: run {
         val document = requireNotNull(fallback)
         val box = document.getPage(index).cropBox
-        val dpi = PdfLimits.dpi(box.width, box.height, 100f)
+        val dpi = PdfLimits.dpi(box.width, box.height, 50f * maxScale)
         PDFRenderer(document).apply { isSubsamplingAllowed = true }.renderImageWithDPI(index, dpi)
+    }
+
+    /** The page at up to [scale] pixels a point, with the notes and ink strokes drawn on it at their page points. */
+    fun renderPage(index: Int, scale: Int, annotations: PdfPageAnnotations): Bitmap {
+        val page = render(index, scale.toFloat())
+        val (width, height) = pagePoints(index)
+        val bitmap = if (page.isMutable) page else page.copy(Bitmap.Config.ARGB_8888, true).also { page.recycle() }
+        annotations.draw(Canvas(bitmap), bitmap.width / width, bitmap.height / height)
+        return bitmap
     }
 
     @Synchronized
@@ -76,7 +87,7 @@ internal class PdfSource(
                     renderer = PdfRenderer(descriptor)
                     // The platform renderer is kept only for unlocked files with 1 to 1000 pages.
                     // Anything else falls through to PDFBox.
-                    if (renderer.pageCount in 1..1000) return PdfSource(renderer, null)
+                    if (renderer.pageCount in 1..1000) return PdfSource(renderer, null, PdfSpec.of(file, password))
                     renderer.close()
                 } catch (firstError: Exception) {
                     try {
@@ -93,7 +104,7 @@ internal class PdfSource(
                 document.close()
                 throw IllegalStateException("PDF must have 1 to 1000 pages")
             }
-            return PdfSource(null, document)
+            return PdfSource(null, document, PdfSpec.of(file, password))
         }
     }
 }

@@ -2,7 +2,7 @@ package io.quavomex.app.ui.pdfview
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class PdfSourceDisposer(private val source: PdfSource?) :
+internal class PdfSourceDisposer(private val source: PdfSource?) :
     DisposableEffectResult {
     override fun dispose() {
         // A null source is a no-op, and close failures are swallowed so disposal never throws.
