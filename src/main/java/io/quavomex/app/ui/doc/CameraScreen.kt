@@ -46,6 +46,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -64,6 +66,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavController
@@ -76,19 +79,22 @@ import io.quavomex.app.ui.settings.KEY_BATCH_LIMIT
 import io.quavomex.app.ui.settings.KEY_CROP_POLICY
 import io.quavomex.app.ui.settings.UiLabels
 import io.quavomex.app.ui.settings.settingsStore
+import io.quavomex.app.ui.settings.uiFormat
 import io.quavomex.app.ui.settings.uiLabel
 import io.quavomex.app.util.CaptureSession
 import io.quavomex.app.util.CaptureStability
 import io.quavomex.app.util.EdgeDetect
 import io.quavomex.app.util.PerspectiveCrop
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.io.File
 import java.util.concurrent.Executors
+import kotlin.math.sqrt
 
 /** Rotate normalized 0..1 corner points to match UI rotation steps. */
-private fun rotateQuad(quad: List<PointF>, degrees: Int): List<PointF> {
+internal fun rotateQuad(quad: List<PointF>, degrees: Int): List<PointF> {
     // This normalizes any input to 0..359, so -90 becomes 270 and 450 becomes 90. Values that are
     // not multiples of 90 fall to the else branch and are left unrotated.
     val rotation = ((degrees % 360) + 360) % 360
@@ -116,8 +122,8 @@ fun CameraScreen(nav: NavController, mode: String) {
     val owner = LocalLifecycleOwner.current
     val repo = remember { LibraryRepo(context) }
     val scope = rememberCoroutineScope()
-    val prefs by context.settingsStore.data.collectAsState(initial = emptyPreferences())
-    var permission by remember {
+    val prefs = context.settingsStore.data.collectAsState(initial = emptyPreferences())
+    val permission = remember {
         mutableStateOf(
             ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED
@@ -125,11 +131,11 @@ fun CameraScreen(nav: NavController, mode: String) {
     }
     val request = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { granted -> permission = granted }
+    ) { granted -> permission.value = granted }
     // Camera callbacks, the provider future and analyzer posts can arrive after this screen leaves
     // composition. Each of them checks this flag first.
-    var disposed by remember { mutableStateOf(false) }
-    var camera by remember { mutableStateOf<Camera?>(null) }
+    val disposed = remember { mutableStateOf(false) }
+    val camera = remember { mutableStateOf<Camera?>(null) }
     val capture = remember {
         ImageCapture.Builder()
             .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
@@ -146,184 +152,64 @@ fun CameraScreen(nav: NavController, mode: String) {
     // The analyzer runs off the main thread. Its results are posted here before they touch Compose
     // state.
     val mainHandler = remember { Handler(Looper.getMainLooper()) }
-    var provider by remember { mutableStateOf<ProcessCameraProvider?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val provider = remember { mutableStateOf<ProcessCameraProvider?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
     // Only a mode of the form "append-<number>" yields an id. A non-numeric suffix gives null and
     // scans into a new document.
     val appendId = mode.removePrefix("append-").takeIf { mode.startsWith("append-") }?.toLongOrNull()
-    // A null id lets addCapturedPage create a document on the first save. The returned id is kept
+    // A null id lets saveCapturedPage create a document on the first save. The new id is kept
     // for later pages and survives recreation.
-    var documentId by rememberSaveable { mutableStateOf(appendId) }
-    var pageCount by rememberSaveable { mutableStateOf(0) }
-    var auto by remember { mutableStateOf(true) }
-    var stable by remember { mutableStateOf(false) }
-    var sensorAvailable by remember { mutableStateOf(false) }
+    val documentId = rememberSaveable { mutableStateOf(appendId) }
+    val pageCount = rememberSaveable { mutableStateOf(0) }
+    val auto = remember { mutableStateOf(true) }
+    val stable = remember { mutableStateOf(false) }
+    val sensorAvailable = remember { mutableStateOf(false) }
     val stability = remember { CaptureStability() }
     val tracker = remember { EdgeDetect.Tracker() }
-    var liveQuad by remember { mutableStateOf<List<PointF>?>(null) }
-    var edgeSteady by remember { mutableStateOf(false) }
-    var awaitingNewDocument by remember { mutableStateOf(false) }
-    var analysisSize by remember { mutableStateOf<Size?>(null) }
-    var flash by remember { mutableStateOf(ImageCapture.FLASH_MODE_OFF) }
-    var torch by remember { mutableStateOf(false) }
-    var nextCapture by remember { mutableStateOf(0L) }
-    var latestPage by rememberSaveable { mutableStateOf<Long?>(null) }
-    var showBatch by rememberSaveable { mutableStateOf(mode == "batch" || appendId != null) }
+    val liveQuad = remember { mutableStateOf<List<PointF>?>(null) }
+    val edgeSteady = remember { mutableStateOf(false) }
+    val awaitingNewDocument = remember { mutableStateOf(false) }
+    val analysisSize = remember { mutableStateOf<Size?>(null) }
+    val flash = remember { mutableStateOf(ImageCapture.FLASH_MODE_OFF) }
+    val torch = remember { mutableStateOf(false) }
+    val nextCapture = remember { mutableStateOf(0L) }
+    val latestPage = rememberSaveable { mutableStateOf<Long?>(null) }
+    val showBatch = rememberSaveable { mutableStateOf(mode == "batch" || appendId != null) }
     DisposableEffect(Unit) {
         val manager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         // If the device has no linear-acceleration sensor, sensorAvailable stays false and no
         // listener is registered.
         val sensor = manager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION)
-        sensorAvailable = sensor != null
-        val listener = object : SensorEventListener {
-            override fun onSensorChanged(event: SensorEvent) {
-                stability.feed(
-                    event.values[0], event.values[1], event.values[2],
-                    SystemClock.elapsedRealtime(),
-                )
-                // Steadiness is re-evaluated on every sensor event, using the same clock that was
-                // fed to stability.
-                stable = stability.isSteady(SystemClock.elapsedRealtime())
-            }
-
-            override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
-        }
+        sensorAvailable.value = sensor != null
+        val listener = CameraScreenSensorListener(stability, stable)
         if (sensor != null) {
             manager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI)
         }
-        onDispose { manager.unregisterListener(listener) }
+        CameraScreenSensorDispose(manager, listener)
     }
-    DisposableEffect(Unit) {
-        onDispose {
-            // The flag is set before unbinding, so results that are already posted or in flight
-            // drop themselves.
-            disposed = true
-            provider?.unbindAll()
-            analysisExecutor.shutdown()
-        }
-    }
+    // The flag is set before unbinding, so results that are already posted or in flight drop
+    // themselves.
+    DisposableEffect(Unit) { CameraScreenAnalysisDispose(analysisExecutor, disposed, provider) }
     // When the provider changes, the previous instance is unbound.
-    DisposableEffect(provider) {
-        val current = provider
-        onDispose { current?.unbindAll() }
-    }
-
-    // Leaves the camera: back to the appended document, or on to the new document (and its crop).
-    fun finish() {
-        // When appending, the caller's document screen is already below, so the camera just
-        // returns to it.
-        if (appendId != null) {
-            nav.popBackStack()
-            return
-        }
-        // With no document there is nothing to open, for example when Done is tapped before any
-        // save.
-        val id = documentId ?: return
-        val page = latestPage
-        // The document is pushed first, with the library as the root below it. Leaving crop then
-        // returns to the document, and the camera is no longer on the back stack.
-        if (page != null && (prefs[KEY_CROP_POLICY] == "Always" || !showBatch)) {
-            nav.navigate("doc/$id") { popUpTo("library") }
-            nav.navigate("crop/$id/$page")
-        } else {
-            nav.navigate("doc/$id") { popUpTo("library") }
-        }
-    }
-
-    fun take() {
-        if (busy || camera == null || disposed) return
-        // Auto capture is turned off at the limit, so the auto loop does not keep retrying and
-        // showing the error.
-        if (!CaptureSession.canCapture(pageCount, prefs[KEY_BATCH_LIMIT])) {
-            auto = false
-            error = UiLabels.format(
-                context, "Session limit reached (%1\$d pages). Tap Done to open the document.",
-                CaptureSession.limit(prefs[KEY_BATCH_LIMIT]),
-            )
-            return
-        }
-        // The anti-shake setting is ignored when no sensor exists, because stable would never turn
-        // true.
-        if (prefs[KEY_ANTI_SHAKE] == "yes" && sensorAvailable && !stable) {
-            error = "Hold the phone steady before capturing."
-            return
-        }
-        busy = true
-        error = null
-        // Batch mode is read when the shot is taken, so toggling Batch while the page saves does
-        // not change what happens after the save.
-        val batch = showBatch
-        // The nanoTime suffix keeps concurrent temp files apart. The file is deleted on every
-        // path: on capture error, when disposed, and in the finally block after saving.
-        val file = File(context.cacheDir, "camera_${System.nanoTime()}.jpg")
-        capture.flashMode = flash
-        capture.takePicture(
-            ImageCapture.OutputFileOptions.Builder(file).build(),
-            ContextCompat.getMainExecutor(context),
-            object : ImageCapture.OnImageSavedCallback {
-                override fun onError(exception: ImageCaptureException) {
-                    file.delete()
-                    if (disposed) return
-                    error = UiLabels.format(
-                        context, "Capture failed: %1\$s", exception.message.orEmpty()
-                    )
-                    busy = false
-                }
-
-                override fun onImageSaved(result: ImageCapture.OutputFileResults) {
-                    if (disposed) {
-                        file.delete()
-                        return
-                    }
-                    // UNDISPATCHED runs the save block on the main-thread callback right away, up
-                    // to its first suspension, instead of queueing it.
-                    scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                        try {
-                            val savedPage = repo.addCapturedPage(documentId, file)
-                            documentId = savedPage.documentId
-                            latestPage = savedPage.pageId
-                            pageCount += 1
-                            // This forces a fresh steady reading from the sensor before the next
-                            // auto shot.
-                            stable = false
-                            if (batch) {
-                                // Wait until the current page leaves the frame before auto capturing again.
-                                awaitingNewDocument = true
-                                busy = false
-                                // Once this page reaches the limit, auto capture stops. Manual
-                                // capture is disabled through canCapture.
-                                if (!CaptureSession.canCapture(pageCount, prefs[KEY_BATCH_LIMIT])) {
-                                    auto = false
-                                }
-                            } else {
-                                busy = false
-                                finish()
-                            }
-                        } catch (e: Exception) {
-                            error = UiLabels.format(
-                                context, "Capture failed: %1\$s", e.message.orEmpty()
-                            )
-                            busy = false
-                        } finally {
-                            file.delete()
-                        }
-                    }
-                }
-            },
-        )
-    }
+    DisposableEffect(provider.value) { CameraScreenProviderDispose(provider.value) }
 
     // The delayed effect below calls this wrapper, so it always invokes take() with the latest
     // state.
-    val currentTake by rememberUpdatedState { take() }
+    val currentTake by rememberUpdatedState {
+        take(
+            context, capture, busy, camera, disposed, pageCount, prefs, auto, error, sensorAvailable, stable,
+            showBatch, flash, scope, mode, nav, repo, stability, documentId, latestPage, awaitingNewDocument,
+            nextCapture, appendId,
+        )
+    }
     // A change to any key during the delay cancels the pending shot and restarts the check.
-    LaunchedEffect(auto, stable, busy, edgeSteady, awaitingNewDocument, sensorAvailable) {
+    LaunchedEffect(auto.value, stable.value, busy.value, edgeSteady.value, awaitingNewDocument.value, sensorAvailable.value) {
         // Without a linear-acceleration sensor, steadiness is not required. An edge lock alone is
         // enough.
-        if (auto && (!sensorAvailable || stable) && edgeSteady && !busy && !awaitingNewDocument) {
+        if (auto.value && (!sensorAvailable.value || stable.value) && edgeSteady.value && !busy.value && !awaitingNewDocument.value) {
             delay(1000L)
-            if (edgeSteady && SystemClock.elapsedRealtime() >= nextCapture) {
+            if (edgeSteady.value && SystemClock.elapsedRealtime() >= nextCapture.value) {
                 currentTake()
             }
         }
@@ -333,168 +219,154 @@ fun CameraScreen(nav: NavController, mode: String) {
     Scaffold(
         topBar = {
             KitMobileHeader(
-                { Text(if (showBatch) "Batch scan" else "Scan") },
+                { Text(uiLabel(if (showBatch.value) "Batch scan" else "Scan")) },
                 {
                     KitSecondaryButton(
                         onClick = { nav.popBackStack() },
                         modifier = Modifier,
                         enabled = true,
-                    ) { Text("Back") }
+                    ) { Text(uiLabel("Back")) }
                 },
             )
         },
     ) { pad ->
         BoxWithConstraints(Modifier.padding(pad).fillMaxSize()) {
-            if (!permission) {
-                Column(
-                    Modifier.fillMaxSize().padding(24.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Text(uiLabel("Camera access is needed to scan documents."), textAlign = TextAlign.Center)
-                    KitButton(
-                        onClick = { request.launch(Manifest.permission.CAMERA) },
-                        modifier = Modifier,
-                        enabled = true,
-                    ) { Text("Allow camera") }
-                }
-            } else {
-                val frame = analysisSize
-                // Before the first analyzed frame arrives, a 3:4 aspect is assumed.
-                val aspect = frame?.let { it.width.toFloat() / it.height } ?: (3f / 4f)
-                // The preview fits both bounds. For example, 360×800 dp at 3:4 gives min(360, 600)
-                // = 360 wide and 480 tall.
-                val previewWidth = minOf(maxWidth, maxHeight * aspect)
-                Box(Modifier.align(Alignment.TopCenter).size(previewWidth, previewWidth / aspect)) {
-                    AndroidView(
-                        modifier = Modifier.fillMaxSize(),
-                        factory = { viewContext ->
-                            val view = PreviewView(viewContext).apply {
-                                // FIT_CENTER shows the whole preview uncropped inside a box
-                                // already sized to the analysis aspect. This lets normalized
-                                // corners map straight onto the canvas.
-                                scaleType = PreviewView.ScaleType.FIT_CENTER
-                            }
-                            val future = ProcessCameraProvider.getInstance(viewContext)
-                            future.addListener({
-                                // The provider future can finish after the screen has been
-                                // disposed. Binding at that point would start the camera with no
-                                // UI.
-                                if (disposed) return@addListener
-                                try {
-                                    val cameraProvider = future.get()
-                                    provider = cameraProvider
-                                    val preview = Preview.Builder().build()
-                                    preview.setSurfaceProvider(view.surfaceProvider)
-                                    analysis.setAnalyzer(analysisExecutor) { image ->
-                                        val rotation = image.imageInfo.rotationDegrees
-                                        // For 90° and 270° the sides are swapped, so frameSize is
-                                        // in display orientation and matches the quad after
-                                        // rotateQuad.
-                                        val frameSize = if (rotation % 180 == 0) {
-                                            Size(image.width, image.height)
-                                        } else {
-                                            Size(image.height, image.width)
-                                        }
-                                        val quad = try {
-                                            usableQuad(EdgeDetect.detect(image)?.let { rotateQuad(it, rotation) })
-                                        } finally {
-                                            image.close()
-                                        }
-                                        val steady = tracker.feed(quad)
-                                        mainHandler.post {
-                                            if (disposed) return@post
-                                            analysisSize = frameSize
-                                            liveQuad = quad
-                                            edgeSteady = steady
-                                            // A frame with no usable quad counts as the previous
-                                            // page having left the view. This re-arms auto capture
-                                            // in batch mode.
-                                            if (quad == null) awaitingNewDocument = false
-                                        }
-                                    }
-                                    // This clears any earlier binding of these use cases before
-                                    // binding them again to this owner.
-                                    cameraProvider.unbindAll()
-                                    camera = cameraProvider.bindToLifecycle(
-                                        owner,
-                                        CameraSelector.DEFAULT_BACK_CAMERA,
-                                        preview,
-                                        capture,
-                                        analysis,
-                                    )
-                                } catch (e: Exception) {
-                                    error = UiLabels.format(
-                                        context, "Camera unavailable: %1\$s", e.message.orEmpty()
-                                    )
-                                }
-                            }, ContextCompat.getMainExecutor(viewContext))
-                            view
-                        },
-                    )
-                    Canvas(Modifier.fillMaxSize()) {
-                        val quad = liveQuad ?: return@Canvas
-                        val path = Path().apply {
-                            moveTo(quad[0].x * size.width, quad[0].y * size.height)
-                            for (i in 1 until quad.size) {
-                                lineTo(quad[i].x * size.width, quad[i].y * size.height)
-                            }
-                            close()
-                        }
-                        drawPath(
-                            path,
-                            color = if (edgeSteady) green else pending,
-                            style = Stroke(width = 3.dp.toPx()),
-                        )
-                    }
-                }
-                CameraCaptureControls(
-                    status = when {
-                        busy -> "Saving..."
-                        awaitingNewDocument -> "Place the next page."
-                        liveQuad == null -> "Looking for a document..."
-                        sensorAvailable && !stable -> "Hold the phone steady."
-                        edgeSteady -> "Document found."
-                        else -> "Document detected."
-                    },
-                    error = error,
-                    limitMessage = if (showBatch) {
-                        UiLabels.format(
-                            context, "%1\$d of %2\$d pages",
-                            pageCount, CaptureSession.limit(prefs[KEY_BATCH_LIMIT]),
-                        )
-                    } else {
-                        null
-                    },
-                    batch = showBatch,
-                    auto = auto,
-                    torch = torch,
-                    flash = flash,
-                    pageCount = pageCount,
-                    busy = busy,
-                    cameraReady = camera != null && !disposed,
-                    flashAvailable = camera?.cameraInfo?.hasFlashUnit() == true,
-                    canCapture = CaptureSession.canCapture(pageCount, prefs[KEY_BATCH_LIMIT]),
-                    onBatch = { showBatch = !showBatch },
-                    onAuto = { auto = !auto },
-                    onFlash = {
-                        flash = when (flash) {
-                            ImageCapture.FLASH_MODE_OFF -> ImageCapture.FLASH_MODE_AUTO
-                            ImageCapture.FLASH_MODE_AUTO -> ImageCapture.FLASH_MODE_ON
-                            else -> ImageCapture.FLASH_MODE_OFF
-                        }
-                    },
-                    onTorch = {
-                        torch = !torch
-                        camera?.cameraControl?.enableTorch(torch)
-                    },
-                    onCapture = { take() },
-                    onDone = { finish() },
-                    modifier = Modifier.align(Alignment.BottomCenter),
-                )
-            }
+            val content = CameraScreenContent(
+                showBatch, stability, pageCount, prefs, context, capture, scope, mode, nav, documentId, repo,
+                latestPage, appendId, permission, request, analysis, analysisExecutor, tracker, mainHandler, owner,
+                green, pending, disposed, awaitingNewDocument, liveQuad, edgeSteady, analysisSize, provider, camera,
+                error, sensorAvailable, stable, auto, torch, flash, busy, nextCapture,
+            )
+            with(content) { invoke() }
         }
     }
+}
+
+/** Feeds the size of each linear-acceleration event to [stability] and keeps [stable] current. */
+class CameraScreenSensorListener(
+    private val stability: CaptureStability,
+    private val stable: MutableState<Boolean>,
+) : SensorEventListener {
+    override fun onSensorChanged(event: SensorEvent) {
+        val (x, y, z) = event.values
+        // Steadiness is re-evaluated on every sensor event.
+        stable.value = stability.update(sqrt(x * x + y * y + z * z), SystemClock.elapsedRealtime())
+    }
+
+    override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
+}
+
+// Leaves the camera: back to the appended document, or on to the new document (and its crop).
+internal fun finish(
+    appendId: Long?,
+    nav: NavController,
+    documentId: MutableState<Long?>,
+    latestPage: MutableState<Long?>,
+    prefs: State<Preferences>,
+    showBatch: MutableState<Boolean>,
+) {
+    // When appending, the caller's document screen is already below, so the camera just
+    // returns to it.
+    if (appendId != null) {
+        nav.popBackStack()
+        return
+    }
+    // With no document there is nothing to open, for example when Done is tapped before any
+    // save.
+    val id = documentId.value ?: return
+    val page = latestPage.value
+    // The document is pushed first, with the library as the root below it. Leaving crop then
+    // returns to the document, and the camera is no longer on the back stack.
+    if (page != null && (prefs.value[KEY_CROP_POLICY] == "Always" || !showBatch.value)) {
+        nav.navigate("doc/$id") { popUpTo("library") }
+        nav.navigate("crop/$id/$page")
+    } else {
+        nav.navigate("doc/$id") { popUpTo("library") }
+    }
+}
+
+/** Takes one picture and hands it to [saveCapturedPage]. */
+internal fun take(
+    context: Context,
+    capture: ImageCapture,
+    busy: MutableState<Boolean>,
+    camera: MutableState<Camera?>,
+    disposed: MutableState<Boolean>,
+    pageCount: MutableState<Int>,
+    prefs: State<Preferences>,
+    auto: MutableState<Boolean>,
+    error: MutableState<String?>,
+    sensorAvailable: MutableState<Boolean>,
+    stable: MutableState<Boolean>,
+    showBatch: MutableState<Boolean>,
+    flash: MutableState<Int>,
+    scope: CoroutineScope,
+    mode: String,
+    nav: NavController,
+    repo: LibraryRepo,
+    stability: CaptureStability,
+    documentId: MutableState<Long?>,
+    latestPage: MutableState<Long?>,
+    awaitingNewDocument: MutableState<Boolean>,
+    nextCapture: MutableState<Long>,
+    appendId: Long?,
+) {
+    if (busy.value || camera.value == null || disposed.value) return
+    // Auto capture is turned off at the limit, so the auto loop does not keep retrying and
+    // showing the error.
+    if (!CaptureSession.canCapture(pageCount.value, prefs.value[KEY_BATCH_LIMIT])) {
+        auto.value = false
+        error.value = UiLabels.format(
+            context, "Session limit reached (%1\$d pages). Tap Done to open the document.",
+            CaptureSession.limit(prefs.value[KEY_BATCH_LIMIT]),
+        )
+        return
+    }
+    // The anti-shake setting is ignored when no sensor exists, because stable would never turn
+    // true.
+    if (prefs.value[KEY_ANTI_SHAKE] == "yes" && sensorAvailable.value && !stable.value) {
+        error.value = "Hold the phone steady before capturing."
+        return
+    }
+    busy.value = true
+    error.value = null
+    // Batch mode is read when the shot is taken, so toggling Batch while the page saves does
+    // not change what happens after the save.
+    val batch = showBatch.value
+    // The nanoTime suffix keeps concurrent temp files apart. The file is deleted on capture
+    // error, when disposed, and by saveCapturedPage once the save attempt ends.
+    val file = File(context.cacheDir, "camera_${System.nanoTime()}.jpg")
+    capture.flashMode = flash.value
+    capture.takePicture(
+        ImageCapture.OutputFileOptions.Builder(file).build(),
+        ContextCompat.getMainExecutor(context),
+        object : ImageCapture.OnImageSavedCallback {
+            override fun onError(exception: ImageCaptureException) {
+                file.delete()
+                if (disposed.value) return
+                error.value = UiLabels.format(
+                    context, "Capture failed: %1\$s", exception.message.orEmpty()
+                )
+                busy.value = false
+            }
+
+            override fun onImageSaved(result: ImageCapture.OutputFileResults) {
+                if (disposed.value) {
+                    file.delete()
+                    return
+                }
+                // UNDISPATCHED runs the save block on the main-thread callback right away, up
+                // to its first suspension, instead of queueing it.
+                scope.launch(start = CoroutineStart.UNDISPATCHED) {
+                    saveCapturedPage(
+                        mode, nav, file, repo, context, batch, stability, documentId, prefs, pageCount,
+                        latestPage, auto, stable, awaitingNewDocument, nextCapture, appendId, showBatch,
+                        error, busy,
+                    )
+                }
+            }
+        },
+    )
 }
 
 @OptIn(ExperimentalLayoutApi::class)
@@ -578,12 +450,12 @@ fun CameraCaptureControls(
                     onClick = onCapture,
                     modifier = Modifier.weight(1f).heightIn(min = 48.dp).testTag("camera-capture"),
                     enabled = !busy && cameraReady && canCapture,
-                ) { Text(if (busy) "Saving..." else "Capture") }
+                ) { Text(uiLabel(if (busy) "Saving..." else "Capture")) }
                 KitSecondaryButton(
                     onClick = onDone,
                     modifier = Modifier.weight(1f).heightIn(min = 48.dp).testTag("camera-done"),
                     enabled = pageCount > 0 && !busy,
-                ) { Text("Done ($pageCount)") }
+                ) { Text(uiFormat("Done (%1\$d)", pageCount)) }
             }
         }
     }

@@ -20,3 +20,7 @@ class CameraScreenAnalysisDispose(
         analysisExecutor.shutdown()
     }
 }
+
+private fun setCameraDisposed(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun getCameraProvider(state: MutableState<ProcessCameraProvider?>): ProcessCameraProvider? = state.value

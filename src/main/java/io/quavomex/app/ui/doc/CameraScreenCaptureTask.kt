@@ -1,7 +1,7 @@
 package io.quavomex.app.ui.doc
 
 import android.content.Context
-import android.graphics.PointF
+import androidx.camera.core.Camera
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -20,11 +20,11 @@ class CameraScreenCaptureTask(
     private val imageCapture: ImageCapture,
     private val imageAnalysis: ImageAnalysis,
     private val context: Context,
-    private val currentState: MutableState<List<PointF>?>,
-    private val secondState: MutableState<Int?>,
+    private val currentState: MutableState<ProcessCameraProvider?>,
+    private val secondState: MutableState<Camera?>,
     private val previewView: PreviewView,
     private val thirdState: MutableState<Boolean>,
-    private val fourthState: MutableState<Boolean>,
+    private val fourthState: MutableState<String?>,
 ) : Runnable {
     override fun run() {
         bindCamera(

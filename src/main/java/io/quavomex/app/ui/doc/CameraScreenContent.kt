@@ -39,6 +39,7 @@ import androidx.core.content.ContextCompat
 import androidx.datastore.preferences.core.Preferences
 import androidx.lifecycle.LifecycleOwner
 import androidx.navigation.NavController
+import com.google.common.util.concurrent.ListenableFuture
 import io.quavomex.app.R
 import io.quavomex.app.data.repo.LibraryRepo
 import io.quavomex.app.ui.kit.KitEmptyState
@@ -65,9 +66,9 @@ internal class CameraScreenContent(
     private val scope: CoroutineScope,
     private val mode: String,
     private val nav: NavController,
-    private val documentId: MutableState<Long>,
+    private val documentId: MutableState<Long?>,
     private val repo: LibraryRepo,
-    private val latestPage: MutableState<Long>,
+    private val latestPage: MutableState<Long?>,
     private val appendId: Long?,
     private val permission: MutableState<Boolean>,
     private val launcher: ManagedActivityResultLauncher<String, Boolean>,
@@ -183,19 +184,10 @@ internal class CameraScreenContent(
                             } catch (e: Exception) { if (e is CancellationException) throw e /* analysis is best-effort */ } finally { proxy.close() }
                         }
                         val providerFuture = ProcessCameraProvider.getInstance(ctx)
-                        providerFuture.addListener({
-                            // The provider can become ready after the screen is gone; binding is
-                            // skipped then.
-                            if (disposed.value) return@addListener
-                            try {
-                                val cameraProvider = providerFuture.get(); provider.value = cameraProvider
-                                val preview = Preview.Builder().build().also { it.setSurfaceProvider(previewView.surfaceProvider) }
-                                // Unbinding first leaves only this preview, capture and analysis
-                                // bound to the owner.
-                                cameraProvider.unbindAll()
-                                camera.value = cameraProvider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, capture, analysis)
-                            } catch (e: Exception) { if (e is CancellationException) throw e /* camera unavailable: message below */; error.value = UiLabels.format(context, "Camera unavailable: %1\$s", UiLabels.failure(context, e)) }
-                        }, ContextCompat.getMainExecutor(ctx))
+                        providerFuture.addListener(
+                            CameraScreenCaptureTask(providerFuture, owner, capture, analysis, context, provider, camera, previewView, disposed, error),
+                            ContextCompat.getMainExecutor(ctx),
+                        )
                         previewView.setOnTouchListener { _, event ->
                             if (event.action == MotionEvent.ACTION_UP) camera.value?.cameraControl?.startFocusAndMetering(FocusMeteringAction.Builder(previewView.meteringPointFactory.createPoint(event.x, event.y)).build())
                             // Returning true consumes ACTION_DOWN as well, which Android requires
@@ -239,21 +231,21 @@ internal class CameraScreenContent(
                 }
                 // Capture controls below the preview, capped in height.
                 CameraCaptureControls(
-                    statusText = if (sensorAvailable.value && stable.value) "Steady. Tap preview to focus." else "Hold steady. Tap preview to focus.",
+                    status = if (sensorAvailable.value && stable.value) "Steady. Tap preview to focus." else "Hold steady. Tap preview to focus.",
                     error = error.value,
-                    sessionNote = if (!CaptureSession.canCapture(pageCount.value, prefs.value.get(KEY_BATCH_LIMIT))) uiFormat("Session limit reached (%1\$d pages). Tap Done to open the document.", CaptureSession.limit(prefs.value.get(KEY_BATCH_LIMIT))) else null,
-                    showBatch = showBatch.value,
-                    autoCapture = autoCapture.value,
-                    torchOn = torch.value,
-                    flashMode = flash.value,
+                    limitMessage = if (!CaptureSession.canCapture(pageCount.value, prefs.value.get(KEY_BATCH_LIMIT))) uiFormat("Session limit reached (%1\$d pages). Tap Done to open the document.", CaptureSession.limit(prefs.value.get(KEY_BATCH_LIMIT))) else null,
+                    batch = showBatch.value,
+                    auto = autoCapture.value,
+                    torch = torch.value,
+                    flash = flash.value,
                     pageCount = pageCount.value,
                     busy = busy.value,
                     cameraReady = camera.value != null,
-                    flashUnitPresent = camera.value?.cameraInfo?.hasFlashUnit() == true,
+                    flashAvailable = camera.value?.cameraInfo?.hasFlashUnit() == true,
                     canCapture = CaptureSession.canCapture(pageCount.value, prefs.value.get(KEY_BATCH_LIMIT)),
-                    onToggleBatch = { showBatch.value = !showBatch.value },
-                    onToggleAuto = { autoCapture.value = !autoCapture.value; stability.reset() },
-                    onCycleFlash = {
+                    onBatch = { showBatch.value = !showBatch.value },
+                    onAuto = { autoCapture.value = !autoCapture.value; stability.reset() },
+                    onFlash = {
                         flash.value = when (flash.value) {
                             // The cycle runs OFF to AUTO to ON and back to OFF; any other value
                             // resets to OFF.
@@ -262,7 +254,7 @@ internal class CameraScreenContent(
                             else -> ImageCapture.FLASH_MODE_OFF
                         }
                     },
-                    onToggleTorch = { torch.value = !torch.value; camera.value?.cameraControl?.enableTorch(torch.value) },
+                    onTorch = { torch.value = !torch.value; camera.value?.cameraControl?.enableTorch(torch.value) },
                     onCapture = { take(context, capture, busy, camera, disposed, pageCount, prefs, autoCapture, error, sensorAvailable, stable, showBatch, flash, scope, mode, nav, repo, stability, documentId, latestPage, awaitingNewDocument, nextCapture, appendId) },
                     onDone = { autoCapture.value = false; finish(appendId, nav, documentId, latestPage, prefs, showBatch) },
                     modifier = Modifier.heightIn(max = controlsMaxHeight),
@@ -270,4 +262,30 @@ internal class CameraScreenContent(
             }
         }
     }
+}
+
+/** Binds preview, capture and analysis to the back camera once the provider is ready. */
+internal fun bindCamera(
+    providerFuture: ListenableFuture<ProcessCameraProvider>,
+    owner: LifecycleOwner,
+    capture: ImageCapture,
+    analysis: ImageAnalysis,
+    context: Context,
+    provider: MutableState<ProcessCameraProvider?>,
+    camera: MutableState<Camera?>,
+    previewView: PreviewView,
+    disposed: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
+    // The provider can become ready after the screen is gone; binding is
+    // skipped then.
+    if (disposed.value) return
+    try {
+        val cameraProvider = providerFuture.get(); provider.value = cameraProvider
+        val preview = Preview.Builder().build().also { it.setSurfaceProvider(previewView.surfaceProvider) }
+        // Unbinding first leaves only this preview, capture and analysis
+        // bound to the owner.
+        cameraProvider.unbindAll()
+        camera.value = cameraProvider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, capture, analysis)
+    } catch (e: Exception) { if (e is CancellationException) throw e /* camera unavailable: message below */; error.value = UiLabels.format(context, "Camera unavailable: %1\$s", UiLabels.failure(context, e)) }
 }

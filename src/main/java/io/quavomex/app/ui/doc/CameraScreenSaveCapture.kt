@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import io.quavomex.app.data.repo.LibraryRepo
 
 // Refreshes the page count and latest page; a document left without pages is deleted.
-internal suspend fun saveCapturedPage(
+internal suspend fun rollbackPartialSave(
     documentId: MutableState<Long?>,
     repo: LibraryRepo,
     pageCount: MutableState<Int>,
@@ -22,3 +22,11 @@ internal suspend fun saveCapturedPage(
         setDocumentId(documentId, null)
     }
 }
+
+private fun getDocumentId(state: MutableState<Long?>): Long? = state.value
+
+private fun setDocumentId(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setPageCount(state: MutableState<Int>, value: Int) { state.value = value }
+
+private fun setLatestPage(state: MutableState<Long?>, value: Long?) { state.value = value }

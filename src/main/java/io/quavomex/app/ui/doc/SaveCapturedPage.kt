@@ -33,14 +33,14 @@ internal suspend fun saveCapturedPage(
     documentId: MutableState<Long?>,
     prefs: State<Preferences>,
     pageCount: MutableState<Int>,
-    latestPage: MutableState<Long>,
+    latestPage: MutableState<Long?>,
     auto: MutableState<Boolean>,
     stable: MutableState<Boolean>,
     awaitingNewDocument: MutableState<Boolean>,
     nextCapture: MutableState<Long>,
     appendId: Long?,
     showBatch: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
     // Document-ID scan hand-off: deliver the captured file to the previous
@@ -97,7 +97,7 @@ internal suspend fun saveCapturedPage(
             nextCapture.value = SystemClock.elapsedRealtime() + 3000
             if (!batch) {
                 // Single capture: leave the camera screen.
-                finishCameraScreen(
+                finish(
                     appendId,
                     nav,
                     documentId,
