@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 
 import io.quavomex.app.data.db.PageEntity
 import io.quavomex.app.data.repo.LibraryRepo
+import io.quavomex.app.data.repo.PageBitmapSaver
 import io.quavomex.app.util.PageAppearance
 import io.quavomex.app.util.Signatures
 
@@ -21,9 +22,10 @@ suspend fun applySignatureToPage(
     // A null signature throws inside this try, so base is still recycled.
     return try {
         val out = Signatures.place(base, signature!!, selectedX, selectedY, selectedScale)
-        // out is recycled right after replacePageBitmap, which therefore must not keep it.
+        // out is recycled right after the save, which therefore must not keep it. The saver resets
+        // the page's rotation and filter, already baked into base, and throws if the write fails.
         try {
-            repo.replacePageBitmap(page, out)
+            PageBitmapSaver(page, repo, out).save()
         } finally {
             out.recycle()
         }

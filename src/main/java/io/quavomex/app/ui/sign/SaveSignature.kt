@@ -7,4 +7,4 @@ import java.io.File
 /**
  * A suspend wrapper around Signatures.save, so it must be called from a coroutine.
  */
-private suspend fun saveSignature(copy: Bitmap, signatureDir: File) = Signatures.save(copy, signatureDir)
+internal suspend fun saveSignature(copy: Bitmap, signatureDir: File) = Signatures.save(copy, signatureDir)

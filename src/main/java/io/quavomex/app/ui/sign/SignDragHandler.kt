@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import io.quavomex.app.util.Signatures
 
-private class SignDragHandler(
+internal class SignDragHandler(
     private val preview: Bitmap?,
     private val saving: MutableState<Boolean>,
     private val selected: MutableState<Bitmap?>,
@@ -31,8 +31,8 @@ private class SignDragHandler(
                 base.height,
                 signature.width,
                 signature.height,
-                size.width,
-                size.height,
+                size.width.toFloat(),
+                size.height.toFloat(),
                 posX.value,
                 posY.value,
                 scale.value,

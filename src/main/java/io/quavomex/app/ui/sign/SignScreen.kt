@@ -91,52 +91,50 @@ fun SignScreen(nav: NavController, docId: Long) {
     // Starts at 1x1 so the scale division in renderSignature never divides by zero before the pad
     // is laid out.
     var boxSize by remember { mutableStateOf(IntSize(1, 1)) }
-    var saving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     var targetPage by remember { mutableStateOf(0) }
     // Any value other than "draw" is treated as typed text.
     var mode by remember { mutableStateOf("draw") } // draw | type
     var typed by remember { mutableStateOf("") }
-    var cropping by remember { mutableStateOf(false) }
-    var cropLeft by remember { mutableStateOf(0f) }
-    var cropTop by remember { mutableStateOf(0f) }
-    var cropRight by remember { mutableStateOf(1f) }
-    var cropBottom by remember { mutableStateOf(1f) }
-    var placement by remember { mutableStateOf(false) }
-    var selected by remember { mutableStateOf<Bitmap?>(null) }
-    var posX by remember { mutableStateOf(0.9f) }
-    var posY by remember { mutableStateOf(0.9f) }
-    var scale by remember { mutableStateOf(0.35f) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val croppingState = remember { mutableStateOf(false) }
+    var cropping by croppingState
+    val cropLeftState = remember { mutableStateOf(0f) }
+    var cropLeft by cropLeftState
+    val cropTopState = remember { mutableStateOf(0f) }
+    var cropTop by cropTopState
+    val cropRightState = remember { mutableStateOf(1f) }
+    var cropRight by cropRightState
+    val cropBottomState = remember { mutableStateOf(1f) }
+    var cropBottom by cropBottomState
+    val placementState = remember { mutableStateOf(false) }
+    var placement by placementState
+    val selectedState = remember { mutableStateOf<Bitmap?>(null) }
+    var selected by selectedState
+    val posXState = remember { mutableStateOf(0.9f) }
+    var posX by posXState
+    val posYState = remember { mutableStateOf(0.9f) }
+    var posY by posYState
+    val scaleState = remember { mutableStateOf(0.35f) }
+    var scale by scaleState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     val sigDir = remember { File(context.filesDir, "signatures").apply { mkdirs() } }
     // Only .png files are listed. A null from listFiles gives an empty list.
-    var saved by remember { mutableStateOf(sigDir.listFiles()?.filter { it.extension == "png" } ?: emptyList()) }
+    val savedState = remember { mutableStateOf(sigDir.listFiles()?.filter { it.extension == "png" } ?: emptyList()) }
+    var saved by savedState
     // Recycle the bitmap that was selected when it gets replaced.
     DisposableEffect(selected) {
         // Captured now because onDispose runs only after `selected` has changed, so reading
         // `selected` there would recycle the new bitmap instead of the old one. Leaving the screen
         // also recycles the last one.
-        val previous = selected
-        onDispose { previous?.recycle() }
+        PreviousBitmapDisposable(selected)
     }
     val importSignature = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
-            scope.launch {
-                try {
-                    val bitmap = withContext(Dispatchers.IO) {
-                        context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
-                    }
-                    if (bitmap != null) {
-                        selected = bitmap
-                        placement = true
-                        error = null
-                    }
-                } catch (e: Exception) {
-                    // Cancellation is rethrown, not reported, because the catch would otherwise
-                    // swallow it.
-                    if (e is CancellationException) throw e
-                    error = UiLabels.failure(context, e)
-                }
-            }
+            error = null
+            // Decoded at most 1600 px on its longer side and trimmed like a drawn signature.
+            scope.launch { importSignature(context, uri, selectedState, placementState, errorState) }
         }
     }
 
@@ -222,8 +220,10 @@ fun SignScreen(nav: NavController, docId: Long) {
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
             try {
                 try {
+                    // A failed write throws. The result only tells whether the replaced image file
+                    // could be deleted after the page moved to the new one.
                     withContext(Dispatchers.IO) {
-                        Signatures.applyToPage(context, repo, p, signature, selectedX, selectedY, selectedScale)
+                        applySignatureToPage(context, p, signature, selectedX, selectedY, selectedScale, repo)
                     }
                 } finally {
                     // Recycled on success, failure and cancellation alike.
@@ -368,28 +368,13 @@ fun SignScreen(nav: NavController, docId: Long) {
                         contentDescription = uiLabel("Signature position preview"),
                         modifier = Modifier.fillMaxWidth().height(300.dp)
                             .background(MaterialTheme.colorScheme.surfaceVariant)
+                            // Moves the signature by the drag over the free space, as place puts it.
                             .pointerInput(
-                                pageBitmap?.width,
-                                pageBitmap?.height,
-                                selected?.width,
-                                selected?.height,
-                                scale,
-                            ) {
-                                // No page image means no drag handling.
-                                val shown = pageBitmap ?: return@pointerInput
-                                // Size of the page inside the fitted image.
-                                val fit = minOf(size.width / shown.width.toFloat(), size.height / shown.height.toFloat())
-                                detectDragGestures { change, dragAmount ->
-                                    if (!saving) {
-                                        change.consume()
-                                        // Converts screen pixels to a fraction of the page as it
-                                        // is shown. With a 1600 px wide page in an 800 px wide
-                                        // box, fit is 0.5, and an 80 px drag moves posX by 0.1.
-                                        posX = (posX + dragAmount.x / (shown.width * fit)).coerceIn(0f, 1f)
-                                        posY = (posY + dragAmount.y / (shown.height * fit)).coerceIn(0f, 1f)
-                                    }
-                                }
-                            },
+                                pageBitmap,
+                                remember(pageBitmap) {
+                                    SignDragHandler(pageBitmap, savingState, selectedState, posXState, posYState, scaleState)
+                                },
+                            ),
                         contentScale = ContentScale.Fit,
                     )
                 }
@@ -421,39 +406,10 @@ fun SignScreen(nav: NavController, docId: Long) {
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    KitSecondaryButton(onClick = { if (!saving) placement = false }, enabled = !saving) {
-                        val resources = LocalContext.current.resources
-                        Text(resources.getString(R.string.ui_b315ef6c69))
-                    }
-                    KitSecondaryButton(onClick = {
-                        val sig = selected
-                        if (!saving && sig != null) {
-                            saving = true
-                            scope.launch {
-                                try {
-                                    withContext(Dispatchers.IO) {
-                                        // Timestamped name so each save creates a new file instead
-                                        // of overwriting one.
-                                        File(sigDir, "signature-${System.currentTimeMillis()}.png").outputStream().use {
-                                            sig.compress(Bitmap.CompressFormat.PNG, 100, it)
-                                        }
-                                    }
-                                    // Relists the directory so the new file appears among saved
-                                    // signatures.
-                                    saved = sigDir.listFiles()?.filter { f -> f.extension == "png" } ?: emptyList()
-                                    error = "Signature saved for reuse."
-                                } catch (e: Exception) {
-                                    if (e is CancellationException) throw e
-                                    error = UiLabels.failure(context, e)
-                                } finally {
-                                    saving = false
-                                }
-                            }
-                        }
-                    }, enabled = !saving) { Text(uiLabel("Save for reuse")) }
-                    KitSecondaryButton(onClick = {
-                        cropLeft = 0f; cropTop = 0f; cropRight = 1f; cropBottom = 1f; cropping = true
-                    }, enabled = !saving) { Text(stringResource(R.string.ui_7cb9af6252)) }
+                    SignScreenButtonRow(
+                        scope, sigDir, context, savingState, cropLeftState, cropTopState, cropRightState, cropBottomState,
+                        croppingState, placementState, selectedState, savedState, errorState,
+                    )
                 }
             } else {
                 KitSecondaryButton(
@@ -479,9 +435,8 @@ fun SignScreen(nav: NavController, docId: Long) {
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        // decodeFile returns null on an unreadable file, and then nothing changes.
-                        KitSecondaryButton({ BitmapFactory.decodeFile(file.path)?.let { selected = it; placement = true } }) { val resources = LocalContext.current.resources; Text(resources.getString(R.string.ui_91db219470)) }
-                        KitSecondaryButton({ file.delete(); saved = sigDir.listFiles()?.filter { f -> f.extension == "png" } ?: emptyList() }) { val resources = LocalContext.current.resources; Text(resources.getString(R.string.ui_9fdb86f162)) }
+                        // Decoded at most 1600 px on its longer side; an unreadable file ends placement.
+                        SignScreenSavedItem(context, file, sigDir, selectedState, placementState, savedState)
                     }
                 }
                 FlowRow(modifier = Modifier.padding(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {

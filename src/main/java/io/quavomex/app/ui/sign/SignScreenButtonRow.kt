@@ -83,12 +83,8 @@ private fun saveSignature(
   scope.launch {
     try {
       withContext(Dispatchers.IO) {
-        signatureDir.mkdirs()
-        // Names come from the millisecond clock, so a new save only replaces an earlier file saved
-        // in the same millisecond.
-        File(signatureDir, "signature_${System.currentTimeMillis()}.png").outputStream().use { out ->
-          copy.compress(Bitmap.CompressFormat.PNG, 100, out)
-        }
+        // Written under a pending name and published only once the PNG is complete.
+        saveSignature(copy, signatureDir)
       }
       // The directory is re-read after writing, so the list matches disk; an unreadable directory
       // (null listing) gives an empty list.
