@@ -1,6 +1,7 @@
 package io.quavomex.app
 
 import android.content.Context
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import io.quavomex.app.data.db.QuavomexDb
 
@@ -9,7 +10,8 @@ val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
 /**
  * Robolectric gives each test a new app and data folder, while the app's process-wide singletons
- * (the database, the settings store) would still point at the last test's files: drop them.
+ * (the database, the settings store, the FileProvider's roots) would still point at the last test's
+ * files: drop them.
  */
 fun resetSingletons() {
     QuavomexDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
@@ -19,4 +21,5 @@ fun resetSingletons() {
         val delegate = field.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
     }
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
