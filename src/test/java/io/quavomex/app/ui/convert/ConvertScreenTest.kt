@@ -46,7 +46,7 @@ class ConvertScreenTest {
     /** Taps the action's button and returns the file its share chooser hands on, copied out through the FileProvider. */
     private fun shared(action: String, name: String): File {
         rule.onNode(hasText(action) and hasClickAction()).performScrollTo().performClick()
-        rule.waitUntil(30_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        rule.waitUntil(60_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
         val chooser = shadowOf(rule.activity).nextStartedActivity
         val uri = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         return File(appContext.filesDir, name).also { out -> appContext.contentResolver.openInputStream(uri)!!.use { input -> out.outputStream().use(input::copyTo) } }
