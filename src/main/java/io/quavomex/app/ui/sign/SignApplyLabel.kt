@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import io.quavomex.app.ui.settings.uiLabel
 
-private class SignApplyLabel(
+internal class SignApplyLabel(
     private val saving: MutableState<Boolean>,
     private val placement: MutableState<Boolean>,
 ) {

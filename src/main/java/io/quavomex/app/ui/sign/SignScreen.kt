@@ -1,5 +1,6 @@
 package io.quavomex.app.ui.sign
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
@@ -35,6 +36,8 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -61,6 +64,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import io.quavomex.app.R
+import io.quavomex.app.data.db.PageEntity
 import io.quavomex.app.data.repo.LibraryRepo
 import io.quavomex.app.ui.kit.KitChoice
 import io.quavomex.app.ui.kit.KitInput
@@ -72,6 +76,7 @@ import io.quavomex.app.util.ImageDecode
 import io.quavomex.app.util.PageAppearance
 import io.quavomex.app.util.Signatures
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -85,18 +90,24 @@ fun SignScreen(nav: NavController, docId: Long) {
     val repo = remember { LibraryRepo(context) }
     val scope = rememberCoroutineScope()
     // Empty until the first emission, so no page chips appear and apply does nothing.
-    val pages by repo.pages(docId).collectAsState(initial = emptyList())
-    var strokes by remember { mutableStateOf<List<Path>>(emptyList()) }
+    val pagesState = repo.pages(docId).collectAsState(initial = emptyList())
+    val pages by pagesState
+    val strokesState = remember { mutableStateOf<List<Path>>(emptyList()) }
+    var strokes by strokesState
     var current by remember { mutableStateOf<Path?>(null) }
     // Starts at 1x1 so the scale division in renderSignature never divides by zero before the pad
     // is laid out.
-    var boxSize by remember { mutableStateOf(IntSize(1, 1)) }
+    val boxSizeState = remember { mutableStateOf(IntSize(1, 1)) }
+    var boxSize by boxSizeState
     val savingState = remember { mutableStateOf(false) }
     var saving by savingState
-    var targetPage by remember { mutableStateOf(0) }
+    val targetPageState = remember { mutableStateOf(0) }
+    var targetPage by targetPageState
     // Any value other than "draw" is treated as typed text.
-    var mode by remember { mutableStateOf("draw") } // draw | type
-    var typed by remember { mutableStateOf("") }
+    val modeState = remember { mutableStateOf("draw") } // draw | type
+    var mode by modeState
+    val typedState = remember { mutableStateOf("") }
+    var typed by typedState
     val croppingState = remember { mutableStateOf(false) }
     var cropping by croppingState
     val cropLeftState = remember { mutableStateOf(0f) }
@@ -139,109 +150,12 @@ fun SignScreen(nav: NavController, docId: Long) {
     }
 
     // Draws the strokes or typed text into a trimmed bitmap, unless a signature is already selected.
-    fun renderSignature(): Bitmap {
-        // Returns the selected bitmap itself, not a copy. Assigning it back to `selected` keeps
-        // the same instance, so the effect above does not recycle it.
-        selected?.let { return it }
-        val w = 800
-        val h = 320
-        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        val canvas = android.graphics.Canvas(bmp)
-        canvas.drawColor(0)
-        val paint = Paint().apply {
-            color = android.graphics.Color.rgb(16, 60, 40)
-            strokeWidth = 7f
-            style = Paint.Style.STROKE
-            strokeCap = Paint.Cap.ROUND
-            isAntiAlias = true
-        }
-        // Maps pad pixels onto the fixed 800x320 output, so strokes stretch when the pad's aspect
-        // differs. A 1000x400 pad gives 0.8 on both axes.
-        val scaleX = w.toFloat() / boxSize.width
-        val scaleY = h.toFloat() / boxSize.height
-        if (mode == "draw") {
-            strokes.forEach { p ->
-                val m = Matrix()
-                m.setScale(scaleX, scaleY)
-                val androidPath = android.graphics.Path()
-                p.asAndroidPath().transform(m, androidPath)
-                canvas.drawPath(androidPath, paint)
-            }
-        }
-        if (mode != "draw" && typed.isNotBlank()) {
-            val tp = Paint().apply {
-                color = android.graphics.Color.rgb(16, 60, 40)
-                textSize = 96f
-                isAntiAlias = true
-                typeface = Typeface.create(Typeface.SERIF, Typeface.ITALIC)
-            }
-            val measured = tp.measureText(typed)
-            // Shrinks the text to fit inside the 40 px margins on each side. A width of 1000 gives
-            // a size of 96 * 720 / 1000 = 69.12.
-            if (measured > w - 80f) {
-                tp.textSize = tp.textSize * ((w - 80f) / measured)
-            }
-            // Places the baseline at 190 of 320, roughly centring the glyphs vertically.
-            canvas.drawText(typed, 40f, h / 2f + 30f, tp)
-        }
-        return try {
-            // trim may return the same bitmap. The original is recycled only when a new one came
-            // back, and on failure it is recycled before the exception is rethrown.
-            Signatures.trim(bmp).also { if (it != bmp) bmp.recycle() }
-        } catch (e: Exception) {
-            bmp.recycle()
-            throw e
-        }
-    }
+    fun renderSignature(): Bitmap = renderSignature(selected, boxSize, mode, strokes, typed)
 
-    fun applyToPage() {
-        // No-op while pages are still loading or the index is out of range.
-        val p = pages.getOrNull(targetPage) ?: return
-        // Blocks a second apply while one is in flight.
-        if (saving) return
-        // Snapshot of the placement taken before the work starts, so later state changes do not
-        // alter what is applied.
-        val selectedX = posX
-        val selectedY = posY
-        val selectedScale = scale
-        val signature = try {
-            // The copy belongs to the coroutine alone. `selected` can be recycled by its
-            // DisposableEffect while the IO work is still running, and the copy is recycled in the
-            // finally below.
-            renderSignature().copy(Bitmap.Config.ARGB_8888, false)
-        } catch (e: Exception) {
-            error = UiLabels.failure(context, e)
-            return
-        }
-        saving = true
-        error = null
-        // UNDISPATCHED runs the body at once on the calling thread until the first suspension at
-        // withContext.
-        scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            try {
-                try {
-                    // A failed write throws. The result only tells whether the replaced image file
-                    // could be deleted after the page moved to the new one.
-                    withContext(Dispatchers.IO) {
-                        applySignatureToPage(context, p, signature, selectedX, selectedY, selectedScale, repo)
-                    }
-                } finally {
-                    // Recycled on success, failure and cancellation alike.
-                    signature.recycle()
-                }
-                // Leaves the screen only after the page was written.
-                nav.popBackStack()
-            } catch (e: Exception) {
-                // Cancellation is rethrown so leaving the screen does not surface as an error
-                // message.
-                if (e is CancellationException) throw e
-                error = UiLabels.format(context, "Signature failed: %1\$s", UiLabels.failure(context, e))
-            } finally {
-                // Cleared on every path so the controls are re-enabled.
-                saving = false
-            }
-        }
-    }
+    fun applyToPage() = signScreenApplyToPage(
+        context, scope, pagesState, targetPageState, savingState, posXState, posYState, scaleState,
+        selectedState, boxSizeState, modeState, strokesState, typedState, errorState, nav, repo,
+    )
 
     Scaffold(topBar = {
         val subtitle = if (LocalDensity.current.fontScale > 1.2f) null
@@ -515,6 +429,129 @@ fun SignScreen(nav: NavController, docId: Long) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium,
             )
+        }
+    }
+}
+
+// Draws the strokes or typed text into a trimmed bitmap, unless a signature is already selected.
+internal fun renderSignature(selected: Bitmap?, boxSize: IntSize, mode: String, strokes: List<Path>, typed: String): Bitmap {
+    // Returns the selected bitmap itself, not a copy. Assigning it back to `selected` keeps
+    // the same instance, so the screen's effect does not recycle it.
+    selected?.let { return it }
+    val w = 800
+    val h = 320
+    val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+    val canvas = android.graphics.Canvas(bmp)
+    canvas.drawColor(0)
+    val paint = Paint().apply {
+        color = android.graphics.Color.rgb(16, 60, 40)
+        strokeWidth = 7f
+        style = Paint.Style.STROKE
+        strokeCap = Paint.Cap.ROUND
+        isAntiAlias = true
+    }
+    // Maps pad pixels onto the fixed 800x320 output, so strokes stretch when the pad's aspect
+    // differs. A 1000x400 pad gives 0.8 on both axes.
+    val scaleX = w.toFloat() / boxSize.width
+    val scaleY = h.toFloat() / boxSize.height
+    if (mode == "draw") {
+        strokes.forEach { p ->
+            val m = Matrix()
+            m.setScale(scaleX, scaleY)
+            val androidPath = android.graphics.Path()
+            p.asAndroidPath().transform(m, androidPath)
+            canvas.drawPath(androidPath, paint)
+        }
+    }
+    if (mode != "draw" && typed.isNotBlank()) {
+        val tp = Paint().apply {
+            color = android.graphics.Color.rgb(16, 60, 40)
+            textSize = 96f
+            isAntiAlias = true
+            typeface = Typeface.create(Typeface.SERIF, Typeface.ITALIC)
+        }
+        val measured = tp.measureText(typed)
+        // Shrinks the text to fit inside the 40 px margins on each side. A width of 1000 gives
+        // a size of 96 * 720 / 1000 = 69.12.
+        if (measured > w - 80f) {
+            tp.textSize = tp.textSize * ((w - 80f) / measured)
+        }
+        // Places the baseline at 190 of 320, roughly centring the glyphs vertically.
+        canvas.drawText(typed, 40f, h / 2f + 30f, tp)
+    }
+    return try {
+        // trim may return the same bitmap. The original is recycled only when a new one came
+        // back, and on failure it is recycled before the exception is rethrown.
+        Signatures.trim(bmp).also { if (it != bmp) bmp.recycle() }
+    } catch (e: Exception) {
+        bmp.recycle()
+        throw e
+    }
+}
+
+/** Applies the selected or rendered signature to the target page, then leaves the screen. */
+internal fun signScreenApplyToPage(
+    context: Context,
+    scope: CoroutineScope,
+    pages: State<List<PageEntity>>,
+    targetPage: MutableState<Int>,
+    saving: MutableState<Boolean>,
+    posX: MutableState<Float>,
+    posY: MutableState<Float>,
+    scale: MutableState<Float>,
+    selected: MutableState<Bitmap?>,
+    boxSize: MutableState<IntSize>,
+    mode: MutableState<String>,
+    strokes: MutableState<List<Path>>,
+    typed: MutableState<String>,
+    error: MutableState<String?>,
+    nav: NavController,
+    repo: LibraryRepo,
+) {
+    // No-op while pages are still loading or the index is out of range.
+    val p = pages.value.getOrNull(targetPage.value) ?: return
+    // Blocks a second apply while one is in flight.
+    if (saving.value) return
+    // Snapshot of the placement taken before the work starts, so later state changes do not
+    // alter what is applied.
+    val selectedX = posX.value
+    val selectedY = posY.value
+    val selectedScale = scale.value
+    val signature = try {
+        // The copy belongs to the coroutine alone. `selected` can be recycled by its
+        // DisposableEffect while the IO work is still running, and the copy is recycled in the
+        // finally below.
+        renderSignature(selected.value, boxSize.value, mode.value, strokes.value, typed.value).copy(Bitmap.Config.ARGB_8888, false)
+    } catch (e: Exception) {
+        error.value = UiLabels.failure(context, e)
+        return
+    }
+    saving.value = true
+    error.value = null
+    // UNDISPATCHED runs the body at once on the calling thread until the first suspension at
+    // withContext.
+    scope.launch(start = CoroutineStart.UNDISPATCHED) {
+        try {
+            try {
+                // A failed write throws. The result only tells whether the replaced image file
+                // could be deleted after the page moved to the new one.
+                withContext(Dispatchers.IO) {
+                    applySignatureToPage(context, p, signature, selectedX, selectedY, selectedScale, repo)
+                }
+            } finally {
+                // Recycled on success, failure and cancellation alike.
+                signature.recycle()
+            }
+            // Leaves the screen only after the page was written.
+            nav.popBackStack()
+        } catch (e: Exception) {
+            // Cancellation is rethrown so leaving the screen does not surface as an error
+            // message.
+            if (e is CancellationException) throw e
+            error.value = UiLabels.format(context, "Signature failed: %1\$s", UiLabels.failure(context, e))
+        } finally {
+            // Cleared on every path so the controls are re-enabled.
+            saving.value = false
         }
     }
 }
