@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import io.quavomex.app.R
 import io.quavomex.app.data.repo.LibraryRepo
+import io.quavomex.app.data.repo.PageBitmapSaver
 import io.quavomex.app.ui.kit.KitButton
 import io.quavomex.app.ui.kit.KitSecondaryButton
 import io.quavomex.app.ui.kit.rememberPagePreview
@@ -114,10 +115,10 @@ fun CropScreen(
       error?.let { Text(uiLabel(it), color = MaterialTheme.colorScheme.error) }
       if (source != null) {
         CornerCropCanvas(
-          source = source,
+          bitmap = source,
           corners = corners,
           enabled = !busy,
-          onChange = {
+          onCornersChanged = {
             corners = it
             detected = true
           },
@@ -149,7 +150,8 @@ fun CropScreen(
                 try {
                   val cropped = PerspectiveCrop.crop(original, pts)
                   try {
-                    repo.replacePageBitmap(p, cropped)
+                    // The image now holds the stored rotation and filter, so the page's are reset with its OCR text.
+                    PageBitmapSaver(p, repo, cropped).save()
                   } finally {
                     // The crop may hand back the same bitmap; recycling it here and again below
                     // would free it twice.

@@ -1,7 +1,6 @@
 package io.quavomex.app.ui.doc
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
 import io.quavomex.app.data.db.DocumentEntity
 import io.quavomex.app.data.repo.LibraryRepo
@@ -14,22 +13,22 @@ internal suspend fun deleteDocumentAction(
     doc: DocumentEntity,
     nav: NavController,
     context: Context,
-    confirmDelete: MutableState<Boolean>,
-    deleteError: MutableState<String?>,
-    deleteBusy: MutableState<Boolean>,
+    confirmDelete: (Boolean) -> Unit,
+    deleteError: (String?) -> Unit,
+    deleteBusy: (Boolean) -> Unit,
 ) {
     // Dialog closes and the screen pops only after the delete succeeds; on failure both stay, so
     // the error shows with the confirmation open.
     try {
         repo.deleteDocument(doc)
-        confirmDelete.value = false
+        confirmDelete(false)
         nav.popBackStack()
     } catch (error: Exception) {
         // Coroutine cancellation must propagate instead of being shown as an error.
         if (error is CancellationException) throw error
-        deleteError.value = UiLabels.failure(context, error)
+        deleteError(UiLabels.failure(context, error))
     } finally {
         // Runs on success, failure and cancellation, so the busy flag never stays set.
-        deleteBusy.value = false
+        deleteBusy(false)
     }
 }

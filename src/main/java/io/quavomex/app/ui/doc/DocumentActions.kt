@@ -4,7 +4,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.painterResource
 import io.quavomex.app.R
 import io.quavomex.app.data.db.DocumentEntity
@@ -14,15 +13,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun DocumentActions(
+internal fun DocumentActions(
     doc: DocumentEntity?,
     scope: CoroutineScope,
     repo: LibraryRepo,
-    showRename: MutableState<Boolean>,
-    busy: MutableState<Boolean>,
-    confirmDelete: MutableState<Boolean>,
+    onRename: () -> Unit,
+    busy: Boolean,
+    onDelete: () -> Unit,
 ) {
-    IconButton(onClick = { showRename.value = true }) {
+    IconButton(onClick = onRename) {
         Icon(
             painterResource(R.drawable.kit_edit),
             contentDescription = uiLabel("Rename document"),
@@ -42,8 +41,8 @@ private fun DocumentActions(
     // Only opens the confirmation; disabled while busy so a delete cannot be requested
     // mid-operation.
     IconButton(
-        onClick = { confirmDelete.value = true },
-        enabled = !busy.value,
+        onClick = onDelete,
+        enabled = !busy,
     ) {
         Icon(
             painterResource(R.drawable.kit_trash_2),

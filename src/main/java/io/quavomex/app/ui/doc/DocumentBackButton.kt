@@ -9,7 +9,7 @@ import io.quavomex.app.R
 import io.quavomex.app.ui.settings.uiLabel
 
 @Composable
-private fun DocumentBackButton(nav: NavController) {
+internal fun DocumentBackButton(nav: NavController) {
     // Pops the back stack instead of navigating to a fixed route, so it returns to whichever
     // screen opened this one.
     IconButton(onClick = { nav.popBackStack() }) {

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import io.quavomex.app.data.db.DocumentEntity
 
 @Composable
-private fun DocumentNameText(doc: DocumentEntity?) {
+internal fun DocumentNameText(doc: DocumentEntity?) {
     // Null doc falls back to a fixed title; one line with an ellipsis keeps long names from
     // growing the bar.
     val name = doc?.name ?: "Document"

@@ -3,14 +3,21 @@ package io.quavomex.app.ui.doc
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
+import androidx.datastore.preferences.core.Preferences
 import androidx.core.content.FileProvider
 import io.quavomex.app.data.db.DocumentEntity
 import io.quavomex.app.data.db.PageEntity
 import io.quavomex.app.data.db.TagEntity
 import io.quavomex.app.data.repo.LibraryRepo
 import io.quavomex.app.pdf.PdfTool
+import io.quavomex.app.ui.settings.KEY_SHOW_PAGE_DETAILS
+import io.quavomex.app.ui.settings.KEY_SHOW_TAGS
 import io.quavomex.app.ui.settings.UiLabels
+import io.quavomex.app.util.PdfPasswordStore
+import io.quavomex.app.util.PrintPdf
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineStart
@@ -28,7 +35,7 @@ internal fun setPendingPdfPath(pendingPdfPath: MutableState<String?>, path: Stri
 
 private fun pendingPdfPathValue(pendingPdfPath: MutableState<String?>): String? = pendingPdfPath.value
 
-private fun onPdfPicked(
+internal fun onPdfPicked(
     scope: kotlinx.coroutines.CoroutineScope,
     pendingPdfPath: MutableState<String?>,
     busy: MutableState<Boolean>,
@@ -38,21 +45,8 @@ private fun onPdfPicked(
     val src = pendingPdfPathValue(pendingPdfPath)?.let { java.io.File(it) }
     if (uri != null && src != null) {
         setBusy(busy, true)
-        // UNDISPATCHED starts the body at once on the calling thread, so the copy begins before
-        // this function returns rather than on a later dispatch.
-        scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            // Copy the exported PDF to the location the user picked.
-            try {
-                // A null stream from the resolver skips the copy without an error, and the finally
-                // block still clears state.
-                context.contentResolver.openOutputStream(uri)?.use { output ->
-                    src.inputStream().use { input -> input.copyTo(output) }
-                }
-            } finally {
-                setBusy(busy, false)
-                setPendingPdfPath(pendingPdfPath, null)
-            }
-        }
+        // Copy the exported PDF to the location the user picked; a failed write is reported, not thrown.
+        scope.launchSavePdf(context, uri, src, busy, pendingPdfPath)
     } else {
         // A cancelled picker (null uri) or a missing source path still clears the pending path, so
         // a stale export is never written later.
@@ -80,7 +74,7 @@ internal fun isShowDetails(showDetails: androidx.compose.runtime.State<Boolean>)
 
 private fun tagsValue(tags: androidx.compose.runtime.State<List<TagEntity>>): List<TagEntity> = tags.value
 
-private fun importImages(
+internal fun importImages(
     scope: kotlinx.coroutines.CoroutineScope,
     busy: MutableState<Boolean>,
     context: android.content.Context,
@@ -183,3 +177,53 @@ internal fun setDeleteBusy(deleteBusy: MutableState<Boolean>, value: Boolean) { 
 private fun deleteErrorValue(deleteError: MutableState<String?>): String? = deleteError.value
 
 internal fun setDeleteError(deleteError: MutableState<String?>, value: String?) { deleteError.value = value }
+
+/** "yes"/"no" switches that are on until set to "no". */
+internal val Preferences.showTagsInDocument: Boolean get() = this[KEY_SHOW_TAGS] != "no"
+
+internal val Preferences.showPageDetails: Boolean get() = this[KEY_SHOW_PAGE_DETAILS] != "no"
+
+/** Generates the PDF, then asks for a save location; `onPdfPicked` copies it there. */
+internal suspend fun exportDocument(
+    savePdf: ManagedActivityResultLauncher<String, Uri?>, context: Context, docId: Long, doc: DocumentEntity?, repo: LibraryRepo,
+    pendingPdfPath: MutableState<String?>, busy: MutableState<Boolean>, quality: PdfTool.Quality, password: String?,
+) = reportExport(context, busy) {
+    val file = exportPdf(context, docId, doc, repo, quality, password)
+    setPendingPdfPath(pendingPdfPath, file.path)
+    savePdf.launch(file.name)
+}
+
+internal suspend fun shareDocument(
+    context: Context, docId: Long, doc: DocumentEntity?, repo: LibraryRepo, pendingPdfPath: MutableState<String?>,
+    busy: MutableState<Boolean>, quality: PdfTool.Quality, password: String?,
+) = reportExport(context, busy) { shareFile(context, exportPdf(context, docId, doc, repo, quality, password), "application/pdf") }
+
+/** Hands the generated PDF to the print service; a null password means the saved one, if any. */
+internal suspend fun printDocument(
+    context: Context, docId: Long, doc: DocumentEntity?, repo: LibraryRepo, busy: MutableState<Boolean>, quality: PdfTool.Quality, password: String?,
+) = reportExport(context, busy) {
+    val file = exportPdf(context, docId, doc, repo, quality, password)
+    PrintPdf.print(context, file, password ?: PdfPasswordStore.resolve(context).orEmpty())
+}
+
+private suspend fun reportExport(context: Context, busy: MutableState<Boolean>, block: suspend () -> Unit) {
+    try {
+        block()
+    } catch (e: Exception) {
+        if (e is CancellationException) throw e
+        toast(context, UiLabels.format(context, "Export failed: %1\$s", UiLabels.failure(context, e)))
+    } finally { setBusy(busy, false) }
+}
+
+internal suspend fun renameDocument(
+    repo: LibraryRepo, doc: DocumentEntity, name: String, context: Context,
+    setShowRename: (Boolean) -> Unit, setError: (String?) -> Unit, setBusy: (Boolean) -> Unit,
+) {
+    try {
+        repo.renameDocument(doc, name)
+        setShowRename(false)
+    } catch (e: Exception) {
+        if (e is CancellationException) throw e
+        setError(UiLabels.failure(context, e))
+    } finally { setBusy(false) }
+}

@@ -127,10 +127,10 @@ fun DocumentScreen(nav: NavController, docId: Long) {
     Scaffold(
         topBar = {
             KitMobileHeader(
-                title = { DocumentHeaderStart(doc) },
-                navigationIcon = { DocumentHeaderEnd(nav) },
+                title = { DocumentNameText(doc) },
+                navigationIcon = { DocumentBackButton(nav) },
                 subtitle = "Manage pages, organize tags and export your scan.".uiLabel(),
-                actions = { DocumentHeaderActions(doc, scope, repo, { showRename = true }, busy) { confirmDelete = true } },
+                actions = { DocumentActions(doc, scope, repo, { showRename = true }, busy) { confirmDelete = true } },
             )
         },
     ) { pad ->
@@ -301,6 +301,22 @@ fun DocumentScreen(nav: NavController, docId: Long) {
                         enabled = !busy && pendingPdf == null,
                         modifier = Modifier.fillMaxWidth()
                     ) { ExportSecondaryLabel() }
+                    KitSecondaryButton(
+                        onClick = {
+                            if (!busy && pendingPdf == null) {
+                                val selectedQuality = quality
+                                // The same password rule as export and share.
+                                val exportPassword = if (pdfPassword.isNotEmpty()) pdfPassword else if (useSavedPdfPassword && savedPdfPasswordExists) null else ""
+                                showExport = false
+                                busy = true
+                                scope.launch(start = CoroutineStart.UNDISPATCHED) {
+                                    printDocument(ctx, docId, doc, repo, busyState, selectedQuality, exportPassword)
+                                }
+                            }
+                        },
+                        enabled = !busy && pendingPdf == null,
+                        modifier = Modifier.fillMaxWidth()
+                    ) { Text(uiLabel("Print")) }
                 }
             },
             dismiss = {
@@ -378,7 +394,7 @@ fun DocumentScreen(nav: NavController, docId: Long) {
                             tagBusy = true
                             // As with rename, `addTag` decides through the setters whether the
                             // dialog closes or shows an error.
-                            scope.launch { addTag(repo, docId, trimmed, ctx, { showAddTag = it }, { tagError = it }, { tagBusy = it }) }
+                            scope.launch { AddTagCoroutine(repo, docId, trimmed, ctx, { showAddTag = it }, { tagError = it }, { tagBusy = it }).addTag() }
                         }
                     },
                     enabled = !tagBusy && tagName.isNotBlank(),
@@ -411,7 +427,7 @@ fun DocumentScreen(nav: NavController, docId: Long) {
                             // The busy flag disables both buttons and dismissal until
                             // `deleteDocument` reports back.
                             deleteBusy = true
-                            scope.launch { deleteDocument(repo, doc, nav, ctx, { confirmDelete = it }, { deleteError = it }, { deleteBusy = it }) }
+                            scope.launch { deleteDocumentAction(repo, doc, nav, ctx, { confirmDelete = it }, { deleteError = it }, { deleteBusy = it }) }
                         }
                     },
                     enabled = !deleteBusy,

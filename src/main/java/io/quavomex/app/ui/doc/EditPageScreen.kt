@@ -1,6 +1,8 @@
 package io.quavomex.app.ui.doc
 
+import android.content.Context
 import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -51,8 +53,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import io.quavomex.app.R
+import io.quavomex.app.data.db.PageEntity
 import io.quavomex.app.data.repo.LibraryRepo
+import io.quavomex.app.data.repo.PageBitmapSaver
 import io.quavomex.app.pdf.Filters
+import io.quavomex.app.pdf.PdfTool
 import io.quavomex.app.ui.kit.KitButton
 import io.quavomex.app.ui.kit.KitDialog
 import io.quavomex.app.ui.kit.KitIcon
@@ -68,6 +73,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 import kotlin.math.max
 
 @OptIn(ExperimentalLayoutApi::class)
@@ -226,7 +232,7 @@ fun EditPageScreen(nav: NavController, docId: Long, pageId: Long) {
                     )
                 }
                 FlowRow(modifier = Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    ActionButtons(nav, docId, pageId, saving)
+                    with(EditPageScreenNavButtons(nav, docId, pageId, saving)) { invoke() }
                 }
                 FlowRow(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
@@ -248,7 +254,7 @@ fun EditPageScreen(nav: NavController, docId: Long, pageId: Long) {
                         onClick = { confirmDelete = true },
                         enabled = !saving,
                         modifier = Modifier.padding(horizontal = 12.dp),
-                    ) { }
+                    ) { Text(uiLabel("Delete page")) }
                 }
                 LazyRow(
                     contentPadding = PaddingValues(12.dp),
@@ -278,7 +284,7 @@ fun EditPageScreen(nav: NavController, docId: Long, pageId: Long) {
                         try {
                             // Drop the page row and reindex the remaining pages.
                             withContext(Dispatchers.IO) {
-                                repo.removeAndReindexPage(page.id, page.documentId)
+                                repo.deletePage(page)
                             }
                             // Closes the dialog before navigating so it is not shown again for a
                             // removed page.
@@ -294,12 +300,12 @@ fun EditPageScreen(nav: NavController, docId: Long, pageId: Long) {
                             saving = false
                         }
                     }
-                }) { }
+                }) { Text(uiLabel("Delete")) }
             },
             dismiss = {
-                KitSecondaryButton(onClick = { confirmDelete = false }, enabled = !saving) { }
+                KitSecondaryButton(onClick = { confirmDelete = false }, enabled = !saving) { Text(uiLabel("Keep page")) }
             },
-            title = { },
+            title = { Text(uiLabel("Delete this page?")) },
             text = {
                 Text(
                     uiFormat(
@@ -359,4 +365,13 @@ private fun FilterPreviewChoice(source: Bitmap?, rotation: Int, filter: String, 
             Text(uiLabel(filter), style = MaterialTheme.typography.labelMedium, color = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface)
         }
     }
+}
+
+/** Writes the page image with the edit baked in; the page then keeps no filter, rotation or OCR text of the old image. */
+internal suspend fun applyPageEdit(ctx: Context, page: PageEntity, rotation: Int, filter: String, brightness: Float, contrast: Float, repo: LibraryRepo) {
+    val source = ImageDecode.read(ctx, Uri.fromFile(File(page.imagePath)), PdfTool.Quality.MAX.maxDim)
+    try {
+        val edited = PageAppearance.edit(source, rotation, filter, brightness, contrast)
+        try { PageBitmapSaver(page, repo, edited).save() } finally { if (edited !== source) edited.recycle() }
+    } finally { source.recycle() }
 }

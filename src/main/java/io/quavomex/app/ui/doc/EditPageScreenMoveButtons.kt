@@ -31,9 +31,9 @@ private class EditPageScreenMoveButtons(
     private val saveError: MutableState<String?>,
     private val brightness: MutableState<Float>,
     private val contrast: MutableState<Float>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-                    override fun FlowRowScope.invoke() {
+                    operator fun FlowRowScope.invoke() {
                         // -1 when pageId is not in the list, which disables both move buttons.
                         // Recomputed on every recomposition from the current list.
                         val idx = pages.value.indexOfFirst { it.id == pageId }

@@ -2,7 +2,6 @@ package io.quavomex.app.ui.doc
 
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
 import io.quavomex.app.ui.kit.KitSecondaryButton
 
@@ -10,27 +9,27 @@ import io.quavomex.app.ui.kit.KitSecondaryButton
  * Crop and perspective entry points for one page. Both routes carry docId then pageId as path
  * segments.
  */
-private class EditPageScreenNavButtons(
+internal class EditPageScreenNavButtons(
     private val nav: NavController,
     private val docId: Long,
     private val pageId: Long,
-    private val saving: MutableState<Boolean>,
-) : @Composable FlowRowScope.() -> Unit {
+    private val saving: Boolean,
+) {
     /**
      * Both buttons are disabled while saving, so the screen cannot be left mid-save.
      */
     @Composable
-                    override fun FlowRowScope.invoke() {
+                    operator fun FlowRowScope.invoke() {
                         // Recadrage de la page
                         KitSecondaryButton(
                             onClick = { nav.navigate("crop/$docId/$pageId") },
-                            enabled = !saving.value,
+                            enabled = !saving,
                             content = editPageLambda5,
                         )
                         // Correction de perspective
                         KitSecondaryButton(
                             onClick = { nav.navigate("perspective/$docId/$pageId") },
-                            enabled = !saving.value,
+                            enabled = !saving,
                             content = editPageLambda6,
                         )
     }

@@ -8,9 +8,9 @@ import io.quavomex.app.ui.kit.KitSecondaryButton
 private class EditPageScreenRotateButtons(
     private val rotation: MutableState<Int>,
     private val saving: MutableState<Boolean>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-                    override fun FlowRowScope.invoke() {
+                    operator fun FlowRowScope.invoke() {
                         // Adding 270 is a quarter turn the other way and never goes negative.
                         // Example: 0 becomes 270, then 180.
                         KitSecondaryButton(onClick = { rotation.value = (rotation.value + 270) % 360 }, enabled = !saving.value, content = editPageLambda7)

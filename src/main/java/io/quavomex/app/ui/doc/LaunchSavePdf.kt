@@ -45,3 +45,10 @@ internal fun CoroutineScope.launchSavePdf(
         }
     }
 }
+
+/** Copies the generated PDF into the picked document. */
+internal fun writePdf(context: Context, uri: Uri, source: File) {
+    (context.contentResolver.openOutputStream(uri) ?: error("Destination unavailable")).use { output ->
+        source.inputStream().use { it.copyTo(output) }
+    }
+}

@@ -33,6 +33,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
@@ -45,6 +46,7 @@ import androidx.compose.ui.zIndex
 import androidx.navigation.NavController
 import io.quavomex.app.data.repo.LibraryRepo
 import io.quavomex.app.ui.kit.KitMobileHeader
+import io.quavomex.app.ui.kit.rememberPagePreview
 import io.quavomex.app.ui.settings.UiLabels
 import io.quavomex.app.ui.settings.uiFormat
 import io.quavomex.app.ui.settings.uiLabel
@@ -100,8 +102,8 @@ fun ReorderScreen(nav: NavController, docId: Long) {
     Scaffold(
         topBar = {
             KitMobileHeader(
-                title = { Text("Reorder pages") },
-                navigationIcon = { TextButton(onClick = { nav.popBackStack() }) { Text("Cancel") } },
+                title = ComposableSingletonsReorderScreen.lambda_1,
+                navigationIcon = { TextButton(onClick = { nav.popBackStack() }, content = ComposableSingletonsReorderScreen.lambda_2) },
                 subtitle = uiLabel("Long-press and drag a row, or use the arrow buttons."),
             )
         },
@@ -122,7 +124,7 @@ fun ReorderScreen(nav: NavController, docId: Long) {
                     // The offset and raised zIndex apply only while dragging. This lets the row
                     // snap back to its slot once the list reorders.
                     var dragging by remember { mutableStateOf(false) }
-                    val thumb = rememberFileBitmap(p.thumbPath)
+                    val thumb = rememberPagePreview(p, 160)?.asImageBitmap()
                     Card(
                         Modifier
                             .fillMaxWidth()
@@ -185,9 +187,8 @@ fun ReorderScreen(nav: NavController, docId: Long) {
                                 enabled = i > 0 && !busy,
                                 shape = RoundedCornerShape(8.dp),
                                 contentPadding = PaddingValues(horizontal = 8.dp),
-                            ) {
-                                Text("↑")
-                            }
+                                content = ComposableSingletonsReorderScreen.lambda_3,
+                            )
                             // Enabled only when there is a row below and no save is running.
                             OutlinedButton(
                                 onClick = { move(i, i + 1) },
@@ -195,9 +196,8 @@ fun ReorderScreen(nav: NavController, docId: Long) {
                                 enabled = i < pages.lastIndex && !busy,
                                 shape = RoundedCornerShape(8.dp),
                                 contentPadding = PaddingValues(horizontal = 8.dp),
-                            ) {
-                                Text("↓")
-                            }
+                                content = ComposableSingletonsReorderScreen.lambda_4,
+                            )
                         }
                     }
                 }
