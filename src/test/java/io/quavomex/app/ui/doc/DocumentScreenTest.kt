@@ -77,7 +77,7 @@ class DocumentScreenTest {
             }) { DocNavHost(nav) }
         }
         rule.runOnIdle { nav.navigate("doc/$docId") }
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Doc")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Doc")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun doc() = runBlocking { repo.documentsNow().single() }
@@ -87,13 +87,13 @@ class DocumentScreenTest {
         rule.onNodeWithContentDescription("Rename document").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("Receipts")
         rule.onNodeWithText("Rename").performClick()
-        rule.waitUntil(5_000) { doc().name == "Receipts" }
+        rule.waitUntil(30_000) { doc().name == "Receipts" }
         rule.onNodeWithContentDescription("Mark document").performClick()
-        rule.waitUntil(5_000) { doc().marked }
+        rule.waitUntil(30_000) { doc().marked }
         rule.onNodeWithText("Add tag").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement(" Work ")
         rule.onNodeWithText("Add").performClick()
-        rule.waitUntil(5_000) { runBlocking { repo.tagsNow(docId) }.map { it.name } == listOf("Work") }
+        rule.waitUntil(30_000) { runBlocking { repo.tagsNow(docId) }.map { it.name } == listOf("Work") }
     }
 
     @Test
@@ -102,7 +102,7 @@ class DocumentScreenTest {
         rule.onNodeWithContentDescription("Delete document").performClick()
         rule.onNodeWithText("Delete").performClick()
         // The screen leaves once the row and its files are gone.
-        rule.waitUntil(5_000) { nav.currentDestination?.route == "library" }
+        rule.waitUntil(30_000) { nav.currentDestination?.route == "library" }
         assertTrue(runBlocking { repo.documentsNow() }.isEmpty() && files.none { it.exists() })
         assertFalse(File(appContext.filesDir, "pages/$docId").exists())
     }

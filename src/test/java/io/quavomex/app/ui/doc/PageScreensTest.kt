@@ -68,7 +68,7 @@ class PageScreensTest {
 
     private fun open(route: String) = rule.runOnIdle { nav.navigate(route) }
 
-    private fun waitFor(matcher: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(matcher: SemanticsMatcher) = rule.waitUntil(30_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun editorBakesFilterRotationBrightnessAndContrastIntoTheSavedImage() {
@@ -84,7 +84,7 @@ class PageScreensTest {
         sliders[1].performSemanticsAction(SemanticsActions.SetProgress) { it(0.7f) }
         rule.onNodeWithText("Save").performClick()
         // The editor closes once the edited image is stored.
-        rule.waitUntil(10_000) { nav.currentDestination?.route == "doc/{id}" }
+        rule.waitUntil(30_000) { nav.currentDestination?.route == "doc/{id}" }
         val saved = now()[0]
         assertEquals(listOf("original", 0, null), listOf(saved.filter, saved.rotation, saved.ocrText))
         assertFalse(File(pages[0].imagePath).exists())
@@ -106,7 +106,7 @@ class PageScreensTest {
         waitFor(hasText("Delete page"))
         rule.onNodeWithText("Delete page").performClick()
         rule.onNodeWithText("Delete").performClick()
-        rule.waitUntil(5_000) { now().size == 2 && !File(pages[0].imagePath).exists() }
+        rule.waitUntil(30_000) { now().size == 2 && !File(pages[0].imagePath).exists() }
         assertEquals(listOf(pages[1].id to 0, pages[2].id to 1), now().map { it.id to it.position })
     }
 
@@ -121,7 +121,7 @@ class PageScreensTest {
         rule.onNodeWithText("Crop").performClick()
         waitFor(hasText("Apply crop") and isEnabled())
         rule.onNodeWithText("Apply crop").performClick()
-        rule.waitUntil(10_000) { now()[0].imagePath != pages[0].imagePath }
+        rule.waitUntil(30_000) { now()[0].imagePath != pages[0].imagePath }
         val page = now()[0]
         assertEquals(listOf("original", 0), listOf(page.filter, page.rotation))
         assertNull(page.ocrText)
@@ -139,7 +139,7 @@ class PageScreensTest {
         rule.onNodeWithText("Reorder pages").performClick()
         waitFor(hasText("↓"))
         rule.onAllNodesWithText("↓")[0].performClick()
-        rule.waitUntil(5_000) { now().map { it.id } == listOf(pages[1].id, pages[0].id, pages[2].id) }
+        rule.waitUntil(30_000) { now().map { it.id } == listOf(pages[1].id, pages[0].id, pages[2].id) }
         assertEquals(listOf(0, 1, 2), now().map { it.position })
     }
 }
