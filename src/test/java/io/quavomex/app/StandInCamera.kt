@@ -8,6 +8,7 @@ import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
+import android.media.Image
 import android.net.Uri
 import android.os.Looper
 import android.util.Size
@@ -91,7 +92,21 @@ object StandInCamera {
             override fun getBuffer() = luma
         })
         override fun getImageInfo() = this
-        override fun getImage() = null
+        /** The same frame as a media image, as CameraX hands it to code that reads proxy.image. */
+        override fun getImage(): Image = object : Image() {
+            override fun getFormat() = ImageFormat.YUV_420_888
+            override fun getWidth() = w
+            override fun getHeight() = h
+            override fun getTimestamp() = 0L
+            override fun getTransform() = 0
+            override fun getScalingMode() = 0
+            override fun getPlanes(): Array<Image.Plane> = arrayOf(object : Image.Plane() {
+                override fun getRowStride() = w
+                override fun getPixelStride() = 1
+                override fun getBuffer() = luma
+            })
+            override fun close() = Unit
+        }
         override fun getTagBundle(): TagBundle = TagBundle.emptyBundle()
         override fun getTimestamp() = System.nanoTime()
         override fun getRotationDegrees() = 0

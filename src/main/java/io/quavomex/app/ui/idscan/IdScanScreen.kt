@@ -1,10 +1,12 @@
 package io.quavomex.app.ui.idscan
 
 import android.app.Activity
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -12,13 +14,19 @@ import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -29,18 +37,23 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult
+import io.quavomex.app.R
 import io.quavomex.app.data.repo.LibraryRepo
 import io.quavomex.app.scan.ScanTool
 import io.quavomex.app.ui.kit.KitButton
 import io.quavomex.app.ui.kit.KitCapturePanel
+import io.quavomex.app.ui.kit.KitIcon
 import io.quavomex.app.ui.kit.KitMobileHeader
 import io.quavomex.app.ui.kit.KitSection
 import io.quavomex.app.ui.settings.UiLabels
 import io.quavomex.app.ui.settings.uiLabel
+import io.quavomex.app.util.ImageDecode
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -196,14 +209,14 @@ private fun save(
         } catch (cancellation: kotlinx.coroutines.CancellationException) {
             // NonCancellable lets the delete run even though the coroutine is already being
             // cancelled.
-            documentId?.let { id -> withContext(NonCancellable) { repo.deleteDocument(id) } }
+            documentId?.let { id -> withContext(NonCancellable) { repo.documentsNow().firstOrNull { it.id == id }?.let { repo.deleteDocument(it) } } }
             throw cancellation
         } catch (error: Exception) {
-            documentId?.let { id -> withContext(NonCancellable) { repo.deleteDocument(id) } }
+            documentId?.let { id -> withContext(NonCancellable) { repo.documentsNow().firstOrNull { it.id == id }?.let { repo.deleteDocument(it) } } }
             setError(
                 UiLabels.format(
                     context,
-                    "Save failed: %1\$s. Any saved pages remain in your library.",
+                    "Save failed: %1\$s",
                     UiLabels.failure(context, error),
                 )
             )
@@ -286,4 +299,27 @@ fun IdCaptureContent(
             }
         }
     }
+}
+
+@Composable
+fun HeaderBackButton(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, uiLabel("Back")) }
+}
+
+/** The captured side's picture inside its panel, or the camera sign while the side is empty. */
+@Composable
+fun CapturePreview(uri: Uri?, context: Context, side: String) {
+    val description = uiLabel(if (side == "front") "Front of ID" else "Back of ID")
+    val image = remember(uri) { uri?.let { runCatching { ImageDecode.read(context, it, 1024) }.getOrNull() } }
+    DisposableEffect(image) { onDispose { image?.recycle() } }
+    if (image != null) {
+        Image(image.asImageBitmap(), description, Modifier.fillMaxWidth().heightIn(max = 220.dp), contentScale = ContentScale.Fit)
+    } else {
+        KitIcon(R.drawable.kit_camera, description)
+    }
+}
+
+@Composable
+fun SaveButtonContent(busy: Boolean) {
+    Text(uiLabel(if (busy) "Saving..." else "Save ID document"))
 }

@@ -19,3 +19,7 @@ internal class QrHistoryBackButton(private val nav: NavController) : @Composable
         }
     }
 }
+
+/** The history header's navigation slot: the back button. */
+@Composable
+internal fun qrHistoryHeaderAction(nav: NavController) = QrHistoryBackButton(nav)()

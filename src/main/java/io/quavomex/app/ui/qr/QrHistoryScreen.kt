@@ -90,7 +90,7 @@ fun QrHistoryScreen(nav: NavController) {
             onDismiss = { pendingDelete.value = null },
             confirm = {
                 KitButton(
-                    onClick = { scope.launch { repo.deleteQr(target); pendingDelete.value = null } },
+                    onClick = { scope.launch { repo.deleteQrScan(target); pendingDelete.value = null } },
                 ) {
                     Text(uiLabel("Delete"))
                 }

@@ -15,9 +15,9 @@ import io.quavomex.app.ui.settings.UiLabels
 /**
  * FlowRowScope receiver lets these buttons sit inside a flow row and wrap.
  */
-internal class QrScanActions(val context: Context, val scan: QrEntity, val nav: NavController) : @Composable FlowRowScope.() -> Unit {
+internal class QrScanActions(val context: Context, val scan: QrEntity, val nav: NavController) : @Composable (FlowRowScope) -> Unit {
     @Composable
-    override fun FlowRowScope.invoke() {
+    override fun invoke(scope: FlowRowScope) {
         KitSecondaryButton(
             onClick = remember(context, scan) { CopyScanValueAction(context, scan) },
         ) {

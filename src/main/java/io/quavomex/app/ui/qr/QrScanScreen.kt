@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -56,12 +57,14 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import io.quavomex.app.R
 import io.quavomex.app.data.repo.LibraryRepo
+import io.quavomex.app.ui.kit.KitButton
 import io.quavomex.app.ui.kit.KitEmptyState
 import io.quavomex.app.ui.kit.KitMobileHeader
 import io.quavomex.app.ui.kit.KitSecondaryButton
 import io.quavomex.app.ui.settings.UiLabels
 import io.quavomex.app.ui.settings.uiLabel
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Maps an ML Kit barcode format constant to a display name. */
@@ -357,4 +360,51 @@ fun QrScannerStatus(
             }
         }
     }
+}
+
+/**
+ * Saves a recognised code to the scan history and opens its result screen, unless the scan screen
+ * is gone by then. A failed save is told, and the scan screen keeps the result with its actions.
+ */
+internal suspend fun handleScannedCode(
+    repo: LibraryRepo,
+    code: Barcode,
+    disposed: Boolean,
+    nav: NavController,
+    context: Context,
+    format: String,
+    error: String?,
+) {
+    try {
+        val id = repo.insertQrScan(code.rawValue.orEmpty(), format)
+        if (!disposed) nav.navigate("qrresult/$id")
+    } catch (e: Exception) {
+        if (e is CancellationException) throw e
+        if (!disposed) {
+            Toast.makeText(context, UiLabels.format(context, "Could not save code: %1\$s", UiLabels.failure(context, e)), Toast.LENGTH_LONG).show()
+        }
+    }
+}
+
+@Composable
+internal fun qrScanTitle() = Text(uiLabel("Scan a code"))
+
+@Composable
+internal fun qrScanLeading(nav: NavController) = QrHistoryBackButton(nav)()
+
+/** The header's actions: the way to the scan history. */
+@Composable
+internal fun qrScanActions(nav: NavController) =
+    KitSecondaryButton(onClick = { nav.navigate("qrhistory") }) { Text(uiLabel("History")) }
+
+@Composable
+internal fun qrScanRetryLabel() = Text(uiLabel("Retry scanner"))
+
+@Composable
+internal fun qrResultText(result: String) = Text(result, style = MaterialTheme.typography.bodyLarge)
+
+@Composable
+internal fun FlowRowScope.qrResultActions(onCopy: (String) -> Unit, result: String, onAgain: () -> Unit) {
+    KitSecondaryButton(onClick = { onCopy(result) }) { Text(uiLabel("Copy")) }
+    KitButton(onClick = onAgain) { Text(uiLabel("Scan again")) }
 }

@@ -7,7 +7,10 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material3.Icon
@@ -37,7 +40,7 @@ private class ScanCardContent(
     private val context: Context,
     private val nav: NavController,
     private val pendingDelete: MutableState<QrEntity?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * The receiver of ColumnScope.() -> Unit arrives as the cardScope parameter; the body lays out
      * its own Row and does not use it.
@@ -77,7 +80,7 @@ private class ScanCardContent(
                 )
                 // Keyed on nav and scan, so recompositions reuse one action until either changes.
                 val openAction = remember(nav, scan) {
-                    ScanOpenAction(
+                    OpenScanResultAction(
                         nav = nav,
                         scan = scan,
                     )
@@ -91,14 +94,20 @@ private class ScanCardContent(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    QrScanActions(context = context, scan = scan, nav = nav)
+                    QrScanActions(context = context, scan = scan, nav = nav)(this)
                 }
             }
             // Keyed on scan only, so it is rebuilt when this card shows a different scan.
-            val deleteRequest = remember(scan) { ScanDeleteRequest(scan = scan, pendingDelete = pendingDelete) }
+            val deleteRequest = remember(scan) { SetPendingDeleteAction(scan = scan, pendingDelete = pendingDelete) }
             IconButton(onClick = deleteRequest) {
                 Icon(imageVector = Icons.Outlined.Delete, contentDescription = stringResource(R.string.action_delete))
             }
         }
     }
+}
+
+/** One row of the scan history: a card around [ScanCardContent]. */
+@Composable
+internal fun LazyItemScope.qrHistoryItem(qr: QrEntity, ctx: Context, nav: NavController, pendingDelete: MutableState<QrEntity?>) {
+    Card(Modifier.fillMaxWidth()) { ScanCardContent(qr, ctx, nav, pendingDelete)(this) }
 }

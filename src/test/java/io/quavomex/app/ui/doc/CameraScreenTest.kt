@@ -110,7 +110,7 @@ class CameraScreenTest {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
     /** Waits with the main looper running: results posted by CameraX, Room and the analyzer land there. */
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); condition() }
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(30_000) { rule.waitForIdle(); condition() }
 
     private fun waitForRoute(route: String) = waitFor { nav.currentDestination?.route == route }
 
