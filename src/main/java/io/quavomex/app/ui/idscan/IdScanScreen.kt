@@ -18,10 +18,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -51,6 +47,7 @@ import io.quavomex.app.ui.kit.KitCapturePanel
 import io.quavomex.app.ui.kit.KitIcon
 import io.quavomex.app.ui.kit.KitMobileHeader
 import io.quavomex.app.ui.kit.KitSection
+import io.quavomex.app.ui.ocr.OcrNavigationIcon
 import io.quavomex.app.ui.settings.UiLabels
 import io.quavomex.app.ui.settings.uiLabel
 import io.quavomex.app.util.ImageDecode
@@ -247,7 +244,7 @@ fun IdCaptureContent(
         topBar = {
             KitMobileHeader(
                 { Text(uiLabel("Scan ID / passport")) },
-                { HeaderBackButton(onBack) },
+                { OcrNavigationIcon(onBack) },
                 uiLabel("Keep both sides together in one document."),
             )
         },
@@ -299,11 +296,6 @@ fun IdCaptureContent(
             }
         }
     }
-}
-
-@Composable
-fun HeaderBackButton(onBack: () -> Unit) {
-    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, uiLabel("Back")) }
 }
 
 /** The captured side's picture inside its panel, or the camera sign while the side is empty. */
