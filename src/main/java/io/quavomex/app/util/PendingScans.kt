@@ -24,7 +24,8 @@ object PendingScans {
     /** Stage a freshly captured page. Prefers a rename, falling back to a copy-then-delete when the
      *  rename fails (e.g. the source is on a different mount). */
     suspend fun stage(context: Context, source: File): File = withContext(Dispatchers.IO) {
-        // The name carries the staging time; recover() orders pages by name.
+        // The name carries the staging time; recover() orders pages by file time, then by this
+        // number, which the clock resets at reboot.
         val dest = File(dir(context), "scan_${System.nanoTime()}.jpg")
         // renameTo reports failure by returning false rather than throwing, so the copy path runs
         // instead.
@@ -53,7 +54,7 @@ object PendingScans {
         // recover.
         val pending = dir(context).listFiles { f ->
             f.isFile && f.extension == "jpg" && (now - f.lastModified()) > MIN_AGE_MS
-        }?.sortedBy { it.name } ?: return@withContext 0
+        }?.sortedWith(compareBy({ it.lastModified() }, { it.name.length }, { it.name })) ?: return@withContext 0
         if (pending.isEmpty()) return@withContext 0
 
         val repo = LibraryRepo(context)

@@ -13,8 +13,8 @@ import io.quavomex.app.util.PendingScans
 /**
  * Stages the captured pages, imports them into a new document, then opens it.
  *
- * If the import fails, a document that got no pages is removed again and a
- * single toast reports the failure.
+ * If the import fails, a document that got no pages is removed again, the
+ * staged copies left are deleted and a single toast reports the failure.
  */
 suspend fun importCapturedPages(
     uris: List<Uri>,
@@ -52,6 +52,9 @@ suspend fun importCapturedPages(
             repo.documentsNow().firstOrNull { it.id == docId }
                 ?.let { partial -> repo.deleteDocument(partial) }
         }
+        // The staged copies of the failed page and the pages after it are not imported, so start-up
+        // recovery must not import them later either.
+        staged.forEach { it.delete() }
         Toast.makeText(
             context,
             UiLabels.format(

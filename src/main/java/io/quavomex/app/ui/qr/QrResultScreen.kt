@@ -107,7 +107,8 @@ fun QrResultScreen(nav: NavController, scanId: Long) {
             error?.let { Text(uiLabel(it)) }
         }
     }
-    // The dialog appears only while the flag is set and the scan is loaded. Confirming launches in
-    // the remembered scope, waits for deleteQrScan, and only then pops back.
-    if (confirmDelete && scan != null) KitDialog({ confirmDelete = false }, { KitButton({ scope.launch { repo.deleteQrScan(scan); nav.popBackStack() } }) { Text(context.getString(R.string.ui_edcbe509fb)) } }, { KitSecondaryButton({ confirmDelete = false }) { Text(context.getString(R.string.ui_8aa47cb4bc)) } }, { Text(context.getString(R.string.ui_edcbe509fb)) }, { Text(context.getString(R.string.ui_c24b15a03f)) })
+    // The dialog appears only while the flag is set and the scan is loaded. Confirming closes it, so
+    // a second tap launches nothing, then launches in the remembered scope, waits for deleteQrScan,
+    // and only then pops back.
+    if (confirmDelete && scan != null) KitDialog({ confirmDelete = false }, { KitButton({ confirmDelete = false; scope.launch { repo.deleteQrScan(scan); nav.popBackStack() } }) { Text(context.getString(R.string.ui_edcbe509fb)) } }, { KitSecondaryButton({ confirmDelete = false }) { Text(context.getString(R.string.ui_8aa47cb4bc)) } }, { Text(context.getString(R.string.ui_edcbe509fb)) }, { Text(context.getString(R.string.ui_c24b15a03f)) })
 }

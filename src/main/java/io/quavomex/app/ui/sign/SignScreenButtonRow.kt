@@ -60,7 +60,7 @@ internal fun FlowRowScope.SignScreenButtonRow(
   }
   KitSecondaryButton(
     onClick = {
-      saveSignature(scope, selected, signatureDir, context, saved, error)
+      saveSignature(scope, selected, signatureDir, context, saving, saved, error)
     },
     enabled = !saving.value,
   ) {
@@ -73,6 +73,7 @@ private fun saveSignature(
   selected: MutableState<Bitmap?>,
   signatureDir: File,
   context: Context,
+  saving: MutableState<Boolean>,
   saved: MutableState<List<File>>,
   error: MutableState<String?>,
 ) {
@@ -80,6 +81,8 @@ private fun saveSignature(
   val original = selected.value!!
   // Work on a private copy; it is recycled once the save has finished.
   val copy = original.copy(Bitmap.Config.ARGB_8888, false)
+  // Disables the row until the save has finished, so repeated taps write no duplicate files.
+  saving.value = true
   scope.launch {
     try {
       withContext(Dispatchers.IO) {
@@ -103,6 +106,7 @@ private fun saveSignature(
     finally {
       // Runs on success, failure and cancellation alike.
       copy.recycle()
+      saving.value = false
     }
   }
 }
