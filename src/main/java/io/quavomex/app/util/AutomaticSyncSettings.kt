@@ -1,5 +1,3 @@
-@file:JvmName("AutomaticSyncKt")
-
 package io.quavomex.app.util
 
 import androidx.datastore.preferences.core.stringPreferencesKey
