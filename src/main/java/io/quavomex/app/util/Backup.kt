@@ -21,8 +21,7 @@ object Backup {
 
     /** Zip the library, or only the given documents: page images, PDFs, and a JSON manifest. */
     suspend fun exportZip(repo: LibraryRepo, out: File, documentIds: Set<Long>? = null) = withContext(Dispatchers.IO) {
-        val selectedIds = documentIds
-        val docs = repo.documentsNow().filter { selectedIds == null || it.id in selectedIds }
+        val docs = repo.documentsNow().filter { documentIds == null || it.id in documentIds }
         val folders = repo.foldersNow()
         val manifest = JSONObject()
         val arr = JSONArray()
