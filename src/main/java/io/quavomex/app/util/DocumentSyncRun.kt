@@ -27,12 +27,12 @@ suspend fun syncDocuments(
         val remote = SyncExchange.discover(transport).groupBy { it.revision.documentId }
         // The union covers linked documents with no remote revisions and remote ids with no local
         // link yet.
-        val remoteIds = links.keys + remote.keys
-        require(remoteIds.size <= 1_000) { "Shared library exceeds1000documents" }
+        val syncIds = links.keys + remote.keys
+        require(syncIds.size <= 1_000) { "Shared library exceeds1000documents" }
 
         var upload = 0; var download = 0; var deletion = 0; var bytes = 0L
         val conflicts = mutableListOf<DocumentSync.Conflict>()
-        for (id in remoteIds.sorted()) {
+        for (id in syncIds.sorted()) {
             currentCoroutineContext().ensureActive()
             // Documents are re-read for every id because applying a remote revision can change the
             // local library mid-loop.
@@ -40,12 +40,12 @@ suspend fun syncDocuments(
             val localFile = File(work, "local.zip")
             val current = doc?.let { SyncSnapshot.capture(repo, it.id, localFile) }
             val incoming = remote[id].orEmpty()
-            val currentHashes = SyncProtocol.heads(incoming.map { it.revision })
+            val remoteHeads = SyncProtocol.heads(incoming.map { it.revision })
             // A link with no base whose local content equals the only remote head adopts that head
             // as its base, so first-time sync of identical content plans no upload or conflict.
             if (link != null && link.baseRevision == null && current != null &&
-                currentHashes.size == 1 && currentHashes[0].content == current) {
-                link = link.copy(baseRevision = currentHashes[0].revision, baseContent = current)
+                remoteHeads.size == 1 && remoteHeads[0].content == current) {
+                link = link.copy(baseRevision = remoteHeads[0].revision, baseContent = current)
                 repo.putSyncLink(link)
             }
             val plan = SyncProtocol.plan(link?.baseRevision, link?.baseContent, current, incoming.map { it.revision })
