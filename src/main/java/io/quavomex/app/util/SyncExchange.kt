@@ -32,7 +32,7 @@ internal object SyncExchange {
             coroutineContext.ensureActive()
             // A negative size means the provider did not report one, so the 16 KiB cap is checked
             // only when a size is known.
-            require(record.bytes < 0L || record.bytes <= 16384L) {
+            require(record.bytes < 0L || record.bytes <= SyncProtocol.MAX_RECORD_BYTES) {
                 "Oversized sync record"
             }
             var decoded: SyncProtocol.Revision? = null
