@@ -7,7 +7,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import java.io.File
-import kotlin.io.deleteRecursively
 
 /**
  * Merges whole documents by rendering each one to a PDF part with [PdfTool] and then

@@ -7,9 +7,6 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.rendering.PDFRenderer
 import io.quavomex.app.data.repo.LibraryRepo
 import java.io.File
-import kotlin.io.deleteRecursively
-import kotlin.io.nameWithoutExtension
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive

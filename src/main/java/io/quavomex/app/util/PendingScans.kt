@@ -64,7 +64,7 @@ object PendingScans {
         var recovered = 0
         for (file in pending) {
             try {
-                repo.addPage(docId, android.net.Uri.fromFile(file))
+                repo.addPage(docId, Uri.fromFile(file))
                 recovered++
                 file.delete()
             } catch (e: CancellationException) {

@@ -42,7 +42,7 @@ internal object SyncProtocol {
         MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     fun isHash(value: String) = hash.matches(value)
-    fun newId(): String = java.util.UUID.randomUUID().toString()
+    fun newId(): String = UUID.randomUUID().toString()
 
     // The revision id is the SHA-256 of the document id, the sorted parents and the content hash.
     fun revisionId(documentId: String, parents: List<String>, content: String): String {

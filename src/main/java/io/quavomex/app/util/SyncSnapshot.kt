@@ -109,7 +109,7 @@ internal object SyncSnapshot {
     }
 
     private fun InputStream.readLimited(limit: Long): ByteArray {
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         val buf = ByteArray(DEFAULT_BUFFER_SIZE)
         while (true) {
             val n = read(buf); if (n < 0) break
