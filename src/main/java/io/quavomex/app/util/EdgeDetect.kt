@@ -98,7 +98,7 @@ object EdgeDetect {
         // Equal extremes mean every pixel lies on one diagonal line, which gives no quad.
         if (tlV == brV || trV == blV) return null
         // Area is in normalised units, so 0.12 means 12% of the frame.
-        return if (area(quad) < MIN_COMPONENT_FRACTION) null else quad // reject implausibly tiny / sliver quads
+        return if (area(quad) < 0.12) null else quad // reject implausibly tiny / sliver quads
     }
 
     /**
