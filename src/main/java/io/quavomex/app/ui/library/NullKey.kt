@@ -3,6 +3,6 @@ package io.quavomex.app.ui.library
 /**
  * The return type Nothing? admits only null, so every item gets a null key.
  */
-private object OrganizeScreenNullKey : (Any?) -> Nothing? {
+private object NullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
