@@ -18,10 +18,10 @@ class GalleryImport(
     private val uris: List<Uri>,
     private val nav: NavController,
     private val context: Context,
-    private val nameTemplateDelegate: State<String>,
+    private val nameTemplate: State<String>,
 ) {
     suspend fun importAll() {
-        val template = nameTemplateDelegate.value
+        val template = nameTemplate.value
         // The document is created before any page so every page has an owner; a failure on any URI
         // leaves it for the cleanup below.
         val docId = repo.createDocument(Naming.applyTemplate(template))
