@@ -37,7 +37,7 @@ internal fun LibraryBottomBarActions(
     deleteTargets: MutableState<List<DocumentEntity>>,
     deleteError: MutableState<String?>,
     moveError: MutableState<String?>,
-    moveTarget: MutableState<Boolean>,
+    moveDialogOpen: MutableState<Boolean>,
 ) {
     // Scrolls sideways so the count and four buttons stay reachable when the bar is narrower than
     // its content.
@@ -71,7 +71,7 @@ internal fun LibraryBottomBarActions(
         KitSecondaryButton(
             onClick = {
                 moveError.value = null
-                moveTarget.value = true
+                moveDialogOpen.value = true
             },
             enabled = !merging.value && !deleting.value,
             label = { Text("Move") },
