@@ -8,5 +8,5 @@ import io.quavomex.app.ocr.OcrTool
  * For "Auto", only the first element of the detection result is returned.
  */
 internal suspend fun recognizeOcrPage(context: Context, page: PageEntity, language: String): String =
-    if (language == "Auto") OcrTool.recognizeDetect(context, page).first
+    if (language == OcrTool.AUTO) OcrTool.recognizeDetect(context, page).first
     else OcrTool.recognize(context, page, language)
