@@ -61,6 +61,6 @@ internal suspend fun ocrModelDownloadAndRun(
     if (ready && generation.value == request && script.value == model.label &&
         pages.value.getOrNull(pageIndex.value)?.id == requestedPage
     ) {
-        runOcr(drafts, scope, pages, script, generation, text, busy, error, editQueue, context, repo, pageIndex.value, settle = true)
+        runOcr(drafts, scope, pages, script, generation, text, busy, error, editQueue, context, repo, pageIndex.value, recognizeAgain = true)
     }
 }

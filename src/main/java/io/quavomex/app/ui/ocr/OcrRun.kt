@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Shows the text of page [index] in the chosen script. Unless [settle] asks for a new recognition,
+ * Shows the text of page [index] in the chosen script. Unless [recognizeAgain] asks for a new recognition,
  * text already known for the page (edited here, or saved with that script, or any saved text for
  * "Auto" or when no script is chosen) is shown as it is. Otherwise the page is recognized and its
  * text saved to the page through the edit queue.
@@ -31,7 +31,7 @@ internal fun runOcr(
     context: Context,
     repo: LibraryRepo,
     index: Int,
-    settle: Boolean = false,
+    recognizeAgain: Boolean = false,
 ) {
     val page = pages.value.getOrNull(index) ?: return
     val language = script.value
@@ -44,7 +44,7 @@ internal fun runOcr(
     val draft = drafts[page.id to language]?.takeIf { it.first.copy(ocrText = page.ocrText, ocrScript = page.ocrScript) == page }
     val known = draft?.second
         ?: page.ocrText?.takeIf { language == null || language == OcrTool.AUTO || page.ocrScript == language }
-    if (language == null || (!settle && known != null)) {
+    if (language == null || (!recognizeAgain && known != null)) {
         text.value = known.orEmpty()
         return
     }

@@ -87,10 +87,10 @@ fun OcrScreen(docId: Long, onBack: () -> Unit) {
     var offerDownload by remember { mutableStateOf(false) }
 
     val page = pages.value.getOrNull(pageIndex.value)
-    fun run(settle: Boolean) =
-        runOcr(drafts, scope, pages, script, generation, text, busy, error, editQueue, context, repo, pageIndex.value, settle)
+    fun run(recognizeAgain: Boolean) =
+        runOcr(drafts, scope, pages, script, generation, text, busy, error, editQueue, context, repo, pageIndex.value, recognizeAgain)
     // A page opened shows its known text, or is recognized in the chosen script.
-    LaunchedEffect(page?.id) { run(settle = false) }
+    LaunchedEffect(page?.id) { run(recognizeAgain = false) }
     val model = ExtraOcr.models.firstOrNull { it.label == script.value }
     val installed = remember(model, modelVersion.intValue) { model != null && ExtraOcr.installed(context, model) }
 
@@ -214,7 +214,7 @@ fun OcrScreen(docId: Long, onBack: () -> Unit) {
                 onSelect = {
                     choosing = false
                     script.value = it
-                    run(settle = true)
+                    run(recognizeAgain = true)
                 },
                 onClose = { choosing = false },
                 context = context,
