@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import io.quavomex.app.ui.settings.uiLabel
-import kotlin.Triple
 
 @Composable
 internal fun PdfCancelNoteButton(

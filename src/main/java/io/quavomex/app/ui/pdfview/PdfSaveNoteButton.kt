@@ -15,7 +15,6 @@ import io.quavomex.app.ui.kit.KitButton
 import io.quavomex.app.ui.settings.UiLabels
 import java.io.File
 import java.util.concurrent.CancellationException
-import kotlin.Triple
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
