@@ -92,8 +92,7 @@ internal fun PagerScope.PdfPageContent(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                val errMsg = pageError.value ?: ""
-                Text(uiFormat("Could not render page: %1\$s", errMsg))
+                Text(uiFormat("Could not render page: %1\$s", pageError.value ?: ""))
                 KitSecondaryButton(
                     onClick = remember(pageError, pageRetry) { {
                         // Bumping the retry counter changes the render key, forcing a fresh
