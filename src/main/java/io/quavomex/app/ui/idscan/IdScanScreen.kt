@@ -185,8 +185,6 @@ private fun save(
     val frontUri = front ?: return
     if (busy || scanningFor != null) return
     // The URIs are captured at tap time, so later changes to either side do not affect this save.
-    val frontPage = frontUri
-    val backPage = backUri
     setBusy(true)
     setError(null)
 
@@ -198,8 +196,8 @@ private fun save(
             // Recorded right after creation so both catch blocks can delete the document if adding
             // a page or navigating fails.
             documentId = createdId
-            repo.addCapturedPage(createdId, frontPage, false)
-            backPage?.let { repo.addCapturedPage(createdId, it, false) }
+            repo.addCapturedPage(createdId, frontUri, false)
+            backUri?.let { repo.addCapturedPage(createdId, it, false) }
             // popUpTo("library") removes this screen from the stack, so back from the document
             // returns to the library.
             nav.navigate("doc/$createdId") { popUpTo("library") }
