@@ -149,7 +149,7 @@ private fun scan(
 
     scope.launch {
         try {
-            val sender = ScanTool.scanIntentSender(ScanTool.activity(context), "single")
+            val sender = ScanTool.scanIntentSender(ScanTool.activity(context), ScanTool.MODE_SINGLE)
             val request = IntentSenderRequest.Builder(sender)
                 .build()
             launcher.launch(request)
