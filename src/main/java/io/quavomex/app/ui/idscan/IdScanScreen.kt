@@ -3,7 +3,9 @@ package io.quavomex.app.ui.idscan
 import android.app.Activity
 import android.content.Context
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -19,6 +21,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -54,6 +57,7 @@ import io.quavomex.app.util.ImageDecode
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
@@ -135,8 +139,8 @@ private fun scan(
     scanningFor: String?,
     setScanningFor: (String?) -> Unit,
     setError: (String?) -> Unit,
-    context: android.content.Context,
-    launcher: androidx.activity.compose.ManagedActivityResultLauncher<IntentSenderRequest, androidx.activity.result.ActivityResult>,
+    context: Context,
+    launcher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
     nav: NavController,
     requestedSide: String,
 ) {
@@ -153,7 +157,7 @@ private fun scan(
             val request = IntentSenderRequest.Builder(sender)
                 .build()
             launcher.launch(request)
-        } catch (cancellation: kotlinx.coroutines.CancellationException) {
+        } catch (cancellation: CancellationException) {
             setScanningFor(null)
             throw cancellation
         } catch (_: Exception) {
@@ -179,7 +183,7 @@ private fun save(
     setError: (String?) -> Unit,
     repo: LibraryRepo,
     nav: NavController,
-    context: android.content.Context,
+    context: Context,
 ) {
     // Without a front, save does nothing.
     val frontUri = front ?: return
@@ -201,7 +205,7 @@ private fun save(
             // popUpTo("library") removes this screen from the stack, so back from the document
             // returns to the library.
             nav.navigate("doc/$createdId") { popUpTo("library") }
-        } catch (cancellation: kotlinx.coroutines.CancellationException) {
+        } catch (cancellation: CancellationException) {
             // NonCancellable lets the delete run even though the coroutine is already being
             // cancelled.
             documentId?.let { id -> withContext(NonCancellable) { repo.documentsNow().firstOrNull { it.id == id }?.let { repo.deleteDocument(it) } } }
@@ -278,7 +282,7 @@ fun IdCaptureContent(
                 }
             }
             if (error != null) {
-                Text(text = error, color = androidx.compose.material3.MaterialTheme.colorScheme.error)
+                Text(text = error, color = MaterialTheme.colorScheme.error)
             }
             // The bar also shows while a scanner launch is pending, not only while saving.
             if (busy || pending) {
