@@ -69,24 +69,23 @@ fun QrResultScreen(nav: NavController, scanId: Long) {
     val scope = rememberCoroutineScope()
     Scaffold(topBar = { KitMobileHeader(title = { Text(context.getString(R.string.ui_45f1614dd7)) }, navigationIcon = { IconButton(onClick = { nav.popBackStack() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, context.getString(R.string.ui_8725073ca8)) } }) }) { pad ->
         Column(Modifier.padding(pad).fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            val current = scan
-            if (current == null) {
+            if (scan == null) {
                 Text(stringResource(R.string.ui_0b1a20afea))
             } else {
-                Text(current.format, style = MaterialTheme.typography.titleMedium)
-                SelectionContainer { Text(current.value, style = MaterialTheme.typography.headlineMedium) }
-                Text(UiDates.dateTime(context, current.createdAt))
+                Text(scan.format, style = MaterialTheme.typography.titleMedium)
+                SelectionContainer { Text(scan.value, style = MaterialTheme.typography.headlineMedium) }
+                Text(UiDates.dateTime(context, scan.createdAt))
                 HorizontalDivider()
                 KitButton(onClick = {
                     val clip = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    clip.setPrimaryClip(ClipData.newPlainText(context.getString(R.string.ui_8aa1f25de6), current.value))
+                    clip.setPrimaryClip(ClipData.newPlainText(context.getString(R.string.ui_8aa1f25de6), scan.value))
                     error = "Copied"
                 }, modifier = Modifier.fillMaxWidth()) { Text(context.getString(R.string.ui_4260bf6e88)) }
                 KitSecondaryButton(onClick = {
                     try {
                         // The raw scanned value is sent as plain text, and the chooser asks the
                         // user to pick a target app each time.
-                        val send = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, current.value) }
+                        val send = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, scan.value) }
                         // startActivity throws when no app accepts the intent, and the catch turns
                         // that into an on-screen message.
                         context.startActivity(Intent.createChooser(send, UiLabels.text(context, "Share scan result")))
@@ -94,8 +93,8 @@ fun QrResultScreen(nav: NavController, scanId: Long) {
                 }, modifier = Modifier.fillMaxWidth()) { Text(context.getString(R.string.ui_bb5d903fe3)) }
                 // Any scanned text is parsed, so non-URL values simply yield a scheme or host that
                 // fails the check below.
-                val uri = Uri.parse(current.value)
-                if (uri.scheme in listOf("https", "http") && uri.host.isNullOrEmpty() == false) {
+                val uri = Uri.parse(scan.value)
+                if (uri.scheme in listOf("https", "http") && !uri.host.isNullOrEmpty()) {
                     HorizontalDivider()
                     Text(uri.host.orEmpty(), style = MaterialTheme.typography.titleMedium)
                     Text(stringResource(R.string.ui_4c50145a47))
