@@ -177,7 +177,7 @@ fun QrScanScreen(nav: NavController) {
                                                 scope.launch {
                                                     // Format has already been set from this code, so the
                                                     // new name is passed.
-                                                    handleScannedCode(repo, code, disposed, nav, context, format, error)
+                                                    handleScannedCode(repo, code, disposed, nav, context, format)
                                                 }
                                             }
                                         }
@@ -245,14 +245,11 @@ fun QrScanScreen(nav: NavController) {
         Column(Modifier.padding(pad).fillMaxSize()) {
             if (!hasPermission) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    val permLabel = uiLabel("Allow camera access")
-                    val permBody = uiLabel("Quavomex needs your camera to scan QR codes and barcodes. Your camera stays on this device.")
-                    val grantLabel = uiLabel("Grant permission")
                     KitEmptyState(
-                        title = permLabel,
-                        message = permBody,
+                        title = uiLabel("Allow camera access"),
+                        message = uiLabel("Quavomex needs your camera to scan QR codes and barcodes. Your camera stays on this device."),
                         icon = R.drawable.kit_camera,
-                        actionLabel = grantLabel,
+                        actionLabel = uiLabel("Grant permission"),
                         onAction = { permLauncher.launch(Manifest.permission.CAMERA) },
                     )
                 }
@@ -282,8 +279,7 @@ fun QrScanScreen(nav: NavController) {
                         // The clip label is "code". Only the raw value is copied, not the format
                         // name.
                         cm.setPrimaryClip(ClipData.newPlainText("code", r))
-                        val copied = UiLabels.text(context, "Copied")
-                        Toast.makeText(context, copied, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, UiLabels.text(context, "Copied"), Toast.LENGTH_SHORT).show()
                     },
                     {
                         // Scan again keeps the existing binding and only re-enables analysis of
@@ -373,7 +369,6 @@ internal suspend fun handleScannedCode(
     nav: NavController,
     context: Context,
     format: String,
-    error: String?,
 ) {
     try {
         val id = repo.insertQrScan(code.rawValue.orEmpty(), format)
