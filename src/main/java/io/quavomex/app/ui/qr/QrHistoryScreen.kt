@@ -50,7 +50,7 @@ fun QrHistoryScreen(nav: NavController) {
         topBar = {
             KitMobileHeader(
                 { Text(uiLabel("Scan history")) },
-                { qrHistoryHeaderAction(nav) },
+                { qrHistoryNavigationIcon(nav) },
             )
         },
     ) { pad ->

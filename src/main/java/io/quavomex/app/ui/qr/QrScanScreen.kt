@@ -385,7 +385,7 @@ internal suspend fun handleScannedCode(
 internal fun qrScanTitle() = Text(uiLabel("Scan a code"))
 
 @Composable
-internal fun qrScanLeading(nav: NavController) = QrHistoryBackButton(nav)()
+internal fun qrScanLeading(nav: NavController) = QrBackButton(nav)()
 
 /** The header's actions: the way to the scan history. */
 @Composable

@@ -11,7 +11,7 @@ import androidx.navigation.NavController
  * Implements the composable function type so an instance can be passed wherever a composable
  * lambda is expected.
  */
-internal class QrHistoryBackButton(private val nav: NavController) : @Composable () -> Unit {
+internal class QrBackButton(private val nav: NavController) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         IconButton(onClick = { nav.popBackStack() }) {
@@ -22,4 +22,4 @@ internal class QrHistoryBackButton(private val nav: NavController) : @Composable
 
 /** The history header's navigation slot: the back button. */
 @Composable
-internal fun qrHistoryHeaderAction(nav: NavController) = QrHistoryBackButton(nav)()
+internal fun qrHistoryNavigationIcon(nav: NavController) = QrBackButton(nav)()
