@@ -329,7 +329,7 @@ fun SignScreen(nav: NavController, docId: Long) {
                 KitSecondaryButton(
                     { importSignature.launch("image/*") },
                     modifier = Modifier.padding(horizontal = 16.dp),
-                ) { val resources = LocalContext.current.resources; Text(resources.getString(R.string.ui_08fa8b7976)) }
+                ) { Text(LocalContext.current.resources.getString(R.string.ui_08fa8b7976)) }
                 if (saved.isNotEmpty()) Text(stringResource(R.string.ui_970ff388d7), Modifier.padding(16.dp))
                 saved.forEach { file ->
                     val thumbnail = remember(file.path) { ImageDecode.preview(context, file.path, 200) }
@@ -354,8 +354,8 @@ fun SignScreen(nav: NavController, docId: Long) {
                     }
                 }
                 FlowRow(modifier = Modifier.padding(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    KitSecondaryButton({ mode = "draw" }) { val resources = LocalContext.current.resources; Text(resources.getString(R.string.ui_7ed44b7cf2)) }
-                    KitSecondaryButton({ mode = "type" }) { val resources = LocalContext.current.resources; Text(resources.getString(R.string.ui_380f63fd16)) }
+                    KitSecondaryButton({ mode = "draw" }) { Text(LocalContext.current.resources.getString(R.string.ui_7ed44b7cf2)) }
+                    KitSecondaryButton({ mode = "type" }) { Text(LocalContext.current.resources.getString(R.string.ui_380f63fd16)) }
                 }
                 if (mode == "draw") {
                     Box(Modifier.fillMaxWidth().height(220.dp).padding(16.dp)
@@ -418,8 +418,7 @@ fun SignScreen(nav: NavController, docId: Long) {
                         onClick = { if (!saving) targetPage = i },
                         enabled = !saving,
                     ) {
-                        val resources = LocalContext.current.resources
-                        Text(resources.getString(R.string.ui_87fa1d9501, i + 1))
+                        Text(LocalContext.current.resources.getString(R.string.ui_87fa1d9501, i + 1))
                     }
                 }
             }

@@ -34,7 +34,6 @@ internal fun FlowRowScope.SignScreenButtonRow(
   error: MutableState<String?>,
 ) {
   // Every button in this row is disabled while a save is in progress.
-  val enabled = !saving.value
   KitSecondaryButton(
     onClick = {
       // Reset the crop frame to the whole image and enter crop mode.
@@ -44,17 +43,16 @@ internal fun FlowRowScope.SignScreenButtonRow(
       cropBottom.value = 1f
       cropping.value = true
     },
-    enabled = enabled,
+    enabled = !saving.value,
   ) {
     Text("Crop")
   }
-  val enabled1 = !saving.value
   KitSecondaryButton(
     onClick = {
       placement.value = false
       selected.value = null
     },
-    enabled = enabled1,
+    enabled = !saving.value,
   ) {
     Text("Cancel")
   }
