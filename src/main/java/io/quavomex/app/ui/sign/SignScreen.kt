@@ -441,7 +441,7 @@ internal fun renderSignature(selected: Bitmap?, boxSize: IntSize, mode: String, 
     val h = 320
     val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
     val canvas = android.graphics.Canvas(bmp)
-    canvas.drawColor(0)
+    canvas.drawColor(android.graphics.Color.TRANSPARENT)
     val paint = Paint().apply {
         color = android.graphics.Color.rgb(16, 60, 40)
         strokeWidth = 7f
