@@ -25,7 +25,7 @@ internal suspend fun saveBackup(
             targetStream.use { target ->
                 source.inputStream().use { input ->
                     // Copy in chunks so a cancelled save stops between writes.
-                    val buffer = ByteArray(8192)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     while (true) {
                         coroutineContext.ensureActive()
                         val count = input.read(buffer)
