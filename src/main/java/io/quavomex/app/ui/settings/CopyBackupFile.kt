@@ -11,12 +11,12 @@ import kotlinx.coroutines.ensureActive
 internal class CopyBackupFile(
     private val context: Context,
     private val uri: Uri,
-    private val input: File
+    private val target: File
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A null stream from the resolver ends in error(), an IllegalStateException.
         context.contentResolver.openInputStream(uri)?.use { source ->
-            FileOutputStream(input).use { out ->
+            FileOutputStream(target).use { out ->
                 val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var total = 0L
                 while (true) {
