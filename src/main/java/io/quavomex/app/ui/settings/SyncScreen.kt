@@ -111,7 +111,7 @@ fun SyncScreen(
         ActivityResultContracts.OpenDocumentTree()
     ) { uri ->
         if (uri == null || busy.value) return@rememberLauncherForActivityResult
-        // The flag is raised before launch, and busy itself is handed to syncPickedFolder.
+        // The flag is raised before launch, and busy itself is handed to pickSyncFolder.
         busy.value = true
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
             pickSyncFolder(context, uri, conflicts, busy)
@@ -152,7 +152,7 @@ fun SyncScreen(
                 Switch(
                     checked = prefs[KEY_SYNC_WIFI] != "no",
                     enabled = !busy.value,
-                    onCheckedChange = { enabled -> scope.launch { syncWifiChanged(context, enabled, prefs) } }
+                    onCheckedChange = { unmetered -> scope.launch { syncWifiChanged(context, unmetered, prefs) } }
                 )
             }
             Text(uiLabel("Android decides the daily run time based on battery and connectivity. Open this screen and run Sync now to review any conflicts reported by background sync."))
