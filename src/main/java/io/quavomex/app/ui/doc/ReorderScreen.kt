@@ -102,8 +102,8 @@ fun ReorderScreen(nav: NavController, docId: Long) {
     Scaffold(
         topBar = {
             KitMobileHeader(
-                title = ComposableSingletonsReorderScreen.lambda_1,
-                navigationIcon = { TextButton(onClick = { nav.popBackStack() }, content = ComposableSingletonsReorderScreen.lambda_2) },
+                title = ReorderScreenLabels.title,
+                navigationIcon = { TextButton(onClick = { nav.popBackStack() }, content = ReorderScreenLabels.cancel) },
                 subtitle = uiLabel("Long-press and drag a row, or use the arrow buttons."),
             )
         },
@@ -187,7 +187,7 @@ fun ReorderScreen(nav: NavController, docId: Long) {
                                 enabled = i > 0 && !busy,
                                 shape = RoundedCornerShape(8.dp),
                                 contentPadding = PaddingValues(horizontal = 8.dp),
-                                content = ComposableSingletonsReorderScreen.lambda_3,
+                                content = ReorderScreenLabels.moveUp,
                             )
                             // Enabled only when there is a row below and no save is running.
                             OutlinedButton(
@@ -196,7 +196,7 @@ fun ReorderScreen(nav: NavController, docId: Long) {
                                 enabled = i < pages.lastIndex && !busy,
                                 shape = RoundedCornerShape(8.dp),
                                 contentPadding = PaddingValues(horizontal = 8.dp),
-                                content = ComposableSingletonsReorderScreen.lambda_4,
+                                content = ReorderScreenLabels.moveDown,
                             )
                         }
                     }

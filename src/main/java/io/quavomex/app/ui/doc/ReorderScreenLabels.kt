@@ -8,20 +8,20 @@ import io.quavomex.app.ui.settings.uiLabel
 /**
  * Holds the shared composable lambda instances used by the reorder screen.
  */
-object ComposableSingletonsReorderScreen {
+object ReorderScreenLabels {
 
   /**
    * Each value is built once when the object loads, so every caller shares one lambda instance.
    */
-  internal val lambda_1: @Composable () -> Unit = { Text(uiLabel("Reorder pages")) }
+  internal val title: @Composable () -> Unit = { Text(uiLabel("Reorder pages")) }
 
   /**
    * This and the next two take a RowScope receiver, so they fit only slots expecting RowScope
    * content.
    */
-  internal val lambda_2: @Composable RowScope.() -> Unit = { Text(uiLabel("Cancel")) }
+  internal val cancel: @Composable RowScope.() -> Unit = { Text(uiLabel("Cancel")) }
 
-  internal val lambda_3: @Composable RowScope.() -> Unit = { Text("↑") }
+  internal val moveUp: @Composable RowScope.() -> Unit = { Text("↑") }
 
-  internal val lambda_4: @Composable RowScope.() -> Unit = { Text("↓") }
+  internal val moveDown: @Composable RowScope.() -> Unit = { Text("↓") }
 }
