@@ -52,7 +52,7 @@ private class EditPageScreenMoveButtons(
                                 }
                             },
                             enabled = !saving.value && idx > 0,
-                            content = editPageLambda3,
+                            content = editPageMoveUpLabel,
                         )
                         IconButton(
                             onClick = {
@@ -65,7 +65,7 @@ private class EditPageScreenMoveButtons(
                                 }
                             },
                             enabled = !saving.value && idx >= 0 && idx < pages.value.size - 1,
-                            content = editPageLambda4,
+                            content = editPageMoveDownLabel,
                         )
                         // SAUVEGARDER
                         KitButton(

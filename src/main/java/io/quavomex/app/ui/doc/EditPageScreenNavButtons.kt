@@ -24,13 +24,13 @@ internal class EditPageScreenNavButtons(
                         KitSecondaryButton(
                             onClick = { nav.navigate("crop/$docId/$pageId") },
                             enabled = !saving,
-                            content = editPageLambda5,
+                            content = editPageCropLabel,
                         )
                         // Correction de perspective
                         KitSecondaryButton(
                             onClick = { nav.navigate("perspective/$docId/$pageId") },
                             enabled = !saving,
-                            content = editPageLambda6,
+                            content = editPagePerspectiveLabel,
                         )
     }
 

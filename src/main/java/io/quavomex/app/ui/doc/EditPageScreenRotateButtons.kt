@@ -13,8 +13,8 @@ private class EditPageScreenRotateButtons(
                     operator fun FlowRowScope.invoke() {
                         // Adding 270 is a quarter turn the other way and never goes negative.
                         // Example: 0 becomes 270, then 180.
-                        KitSecondaryButton(onClick = { rotation.value = (rotation.value + 270) % 360 }, enabled = !saving.value, content = editPageLambda7)
-                        KitSecondaryButton(onClick = { rotation.value = (rotation.value + 90) % 360 }, enabled = !saving.value, content = editPageLambda8)
+                        KitSecondaryButton(onClick = { rotation.value = (rotation.value + 270) % 360 }, enabled = !saving.value, content = editPageRotateLeftLabel)
+                        KitSecondaryButton(onClick = { rotation.value = (rotation.value + 90) % 360 }, enabled = !saving.value, content = editPageRotateRightLabel)
     }
 
 

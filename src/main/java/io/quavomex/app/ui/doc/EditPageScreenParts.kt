@@ -17,12 +17,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Button contents of the page editor's helper rows. */
-internal val editPageLambda3: @Composable () -> Unit = { Text("↑") }
-internal val editPageLambda4: @Composable () -> Unit = { Text("↓") }
-internal val editPageLambda5: @Composable RowScope.() -> Unit = { Text(uiLabel("Crop")) }
-internal val editPageLambda6: @Composable RowScope.() -> Unit = { Text(uiLabel("Perspective crop")) }
-internal val editPageLambda7: @Composable RowScope.() -> Unit = { Text(uiLabel("Rotate left")) }
-internal val editPageLambda8: @Composable RowScope.() -> Unit = { Text(uiLabel("Rotate right")) }
+internal val editPageMoveUpLabel: @Composable () -> Unit = { Text("↑") }
+internal val editPageMoveDownLabel: @Composable () -> Unit = { Text("↓") }
+internal val editPageCropLabel: @Composable RowScope.() -> Unit = { Text(uiLabel("Crop")) }
+internal val editPagePerspectiveLabel: @Composable RowScope.() -> Unit = { Text(uiLabel("Perspective crop")) }
+internal val editPageRotateLeftLabel: @Composable RowScope.() -> Unit = { Text(uiLabel("Rotate left")) }
+internal val editPageRotateRightLabel: @Composable RowScope.() -> Unit = { Text(uiLabel("Rotate right")) }
 
 internal fun EditPageScreenSaveLabel(saving: MutableState<Boolean>): @Composable RowScope.() -> Unit =
     { Text(uiLabel(if (saving.value) "Saving..." else "Save")) }
