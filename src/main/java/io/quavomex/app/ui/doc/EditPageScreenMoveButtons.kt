@@ -48,7 +48,7 @@ private class EditPageScreenMoveButtons(
                                     // Set before launching so every button disables at once,
                                     // blocking a second reorder or save while this one runs.
                                     saving.value = true
-                                    scope.launch { savePageOrderUp(repo, reordered, context, saveError, saving) }
+                                    scope.launch { savePageOrder(repo, reordered, context, saveError, saving) }
                                 }
                             },
                             enabled = !saving.value && idx > 0,
@@ -61,7 +61,7 @@ private class EditPageScreenMoveButtons(
                                     val tmp = reordered.removeAt(idx)
                                     reordered.add(idx + 1, tmp)
                                     saving.value = true
-                                    scope.launch { savePageOrderDown(repo, reordered, context, saveError, saving) }
+                                    scope.launch { savePageOrder(repo, reordered, context, saveError, saving) }
                                 }
                             },
                             enabled = !saving.value && idx >= 0 && idx < pages.value.size - 1,

@@ -28,7 +28,7 @@ internal fun EditPageScreenSaveLabel(saving: MutableState<Boolean>): @Composable
     { Text(uiLabel(if (saving.value) "Saving..." else "Save")) }
 
 /** Saves the moved order; the saving flag was set by the caller. */
-internal suspend fun savePageOrderUp(repo: LibraryRepo, reordered: List<PageEntity>, context: Context, saveError: MutableState<String?>, saving: MutableState<Boolean>) {
+internal suspend fun savePageOrder(repo: LibraryRepo, reordered: List<PageEntity>, context: Context, saveError: MutableState<String?>, saving: MutableState<Boolean>) {
     try {
         repo.reorderPages(reordered)
     } catch (e: Exception) {
@@ -36,9 +36,6 @@ internal suspend fun savePageOrderUp(repo: LibraryRepo, reordered: List<PageEnti
         saveError.value = UiLabels.failure(context, e)
     } finally { saving.value = false }
 }
-
-internal suspend fun savePageOrderDown(repo: LibraryRepo, reordered: List<PageEntity>, context: Context, saveError: MutableState<String?>, saving: MutableState<Boolean>) =
-    savePageOrderUp(repo, reordered, context, saveError, saving)
 
 /** The editor's save: bakes the edit into the page image, then leaves. */
 internal fun savePage(
