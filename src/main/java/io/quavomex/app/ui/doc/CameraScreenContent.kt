@@ -185,7 +185,7 @@ internal class CameraScreenContent(
                         }
                         val providerFuture = ProcessCameraProvider.getInstance(ctx)
                         providerFuture.addListener(
-                            CameraScreenCaptureTask(providerFuture, owner, capture, analysis, context, provider, camera, previewView, disposed, error),
+                            CameraScreenBindTask(providerFuture, owner, capture, analysis, context, provider, camera, previewView, disposed, error),
                             ContextCompat.getMainExecutor(ctx),
                         )
                         previewView.setOnTouchListener { _, event ->

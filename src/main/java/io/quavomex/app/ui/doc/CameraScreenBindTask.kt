@@ -14,17 +14,17 @@ import com.google.common.util.concurrent.ListenableFuture
  * Packs every argument bindCamera needs so the binding can be handed off as a Runnable; all ten
  * values pass through unchanged, in constructor order.
  */
-class CameraScreenCaptureTask(
+class CameraScreenBindTask(
     private val future: ListenableFuture<ProcessCameraProvider>,
     private val owner: LifecycleOwner,
     private val imageCapture: ImageCapture,
     private val imageAnalysis: ImageAnalysis,
     private val context: Context,
-    private val currentState: MutableState<ProcessCameraProvider?>,
-    private val secondState: MutableState<Camera?>,
+    private val provider: MutableState<ProcessCameraProvider?>,
+    private val camera: MutableState<Camera?>,
     private val previewView: PreviewView,
-    private val thirdState: MutableState<Boolean>,
-    private val fourthState: MutableState<String?>,
+    private val disposed: MutableState<Boolean>,
+    private val error: MutableState<String?>,
 ) : Runnable {
     override fun run() {
         bindCamera(
@@ -33,11 +33,11 @@ class CameraScreenCaptureTask(
             imageCapture,
             imageAnalysis,
             context,
-            currentState,
-            secondState,
+            provider,
+            camera,
             previewView,
-            thirdState,
-            fourthState,
+            disposed,
+            error,
         )
     }
 }
