@@ -208,7 +208,7 @@ fun DocumentScreen(nav: NavController, docId: Long) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp)
             ) {
-                TagActions(nav, docId, pickImages, busy)
+                DocumentToolButtons(nav, docId, pickImages, busy)
             }
 
         }

@@ -63,7 +63,7 @@ internal fun PageActions(
 
 /** Adds gallery images and opens the document's other screens. */
 @Composable
-internal fun TagActions(nav: NavController, docId: Long, pickImages: ManagedActivityResultLauncher<String, List<Uri>>, busy: Boolean) {
+internal fun DocumentToolButtons(nav: NavController, docId: Long, pickImages: ManagedActivityResultLauncher<String, List<Uri>>, busy: Boolean) {
     KitSecondaryButton(onClick = { pickImages.launch("image/*") }, enabled = !busy) { Text(stringResource(R.string.quavomex_add_gallery)) }
     listOf("Extract text" to "ocr", "Sign" to "sign", "Convert" to "convert", "Reorder pages" to "reorder").forEach { (label, route) ->
         KitSecondaryButton(onClick = { nav.navigate("$route/$docId") }, enabled = !busy) { Text(uiLabel(label)) }
