@@ -71,6 +71,7 @@ import androidx.datastore.preferences.core.emptyPreferences
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavController
 import io.quavomex.app.data.repo.LibraryRepo
+import io.quavomex.app.scan.ScanTool
 import io.quavomex.app.ui.kit.KitButton
 import io.quavomex.app.ui.kit.KitMobileHeader
 import io.quavomex.app.ui.kit.KitSecondaryButton
@@ -175,7 +176,7 @@ fun CameraScreen(nav: NavController, mode: String) {
     val torch = remember { mutableStateOf(false) }
     val nextCapture = remember { mutableStateOf(0L) }
     val latestPage = rememberSaveable { mutableStateOf<Long?>(null) }
-    val showBatch = rememberSaveable { mutableStateOf(mode == "batch" || appendId != null) }
+    val showBatch = rememberSaveable { mutableStateOf(mode == ScanTool.MODE_BATCH || appendId != null) }
     DisposableEffect(Unit) {
         val manager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         // If the device has no linear-acceleration sensor, sensorAvailable stays false and no

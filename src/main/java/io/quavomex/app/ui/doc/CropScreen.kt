@@ -31,6 +31,7 @@ import androidx.navigation.NavController
 import io.quavomex.app.R
 import io.quavomex.app.data.repo.LibraryRepo
 import io.quavomex.app.data.repo.PageBitmapSaver
+import io.quavomex.app.pdf.PdfTool
 import io.quavomex.app.ui.kit.KitButton
 import io.quavomex.app.ui.kit.KitSecondaryButton
 import io.quavomex.app.ui.kit.rememberPagePreview
@@ -146,7 +147,7 @@ fun CropScreen(
               // to the background crop.
               val pts = corners.map { android.graphics.PointF(it.x, it.y) }
               withContext(Dispatchers.IO) {
-                val original = PageAppearance.read(ctx, p, 3400)
+                val original = PageAppearance.read(ctx, p, PdfTool.Quality.MAX.maxDim)
                 try {
                   val cropped = PerspectiveCrop.crop(original, pts)
                   try {
