@@ -186,10 +186,9 @@ fun EditPageScreen(nav: NavController, docId: Long, pageId: Long) {
                     .background(MaterialTheme.colorScheme.surfaceVariant),
                 contentAlignment = Alignment.Center
             ) {
-                val bmp = preview
-                if (bmp != null) {
+                if (preview != null) {
                     Image(
-                        bmp,
+                        preview,
                         uiLabel("Page preview"),
                         modifier = Modifier
                             .fillMaxSize()

@@ -8,8 +8,7 @@ private class EditPageScreenItemKey(
      * Index must be within items, otherwise this throws.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return (key)(item)
+        return key(items[index])
 
                             }
 

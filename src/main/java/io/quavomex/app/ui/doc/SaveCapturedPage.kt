@@ -77,8 +77,7 @@ internal suspend fun saveCapturedPage(
             staged.delete()
             // The count is re-read from the repository rather than incremented, so it matches the
             // pages actually stored.
-            val all = repo.pagesNow(docId)
-            pageCount.value = all.size
+            pageCount.value = repo.pagesNow(docId).size
             latestPage.value = page.id
             // Only a detected quad is recorded; a null result leaves no suggestion for the page.
             quad?.let { EdgeSuggestions.put(page.id, it) }
