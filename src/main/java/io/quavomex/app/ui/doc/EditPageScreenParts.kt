@@ -17,18 +17,18 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Button contents of the page editor's helper rows. */
-internal val editPageLambda3: @Composable () -> Unit = { Text("↑") }
-internal val editPageLambda4: @Composable () -> Unit = { Text("↓") }
-internal val editPageLambda5: @Composable RowScope.() -> Unit = { Text(uiLabel("Crop")) }
-internal val editPageLambda6: @Composable RowScope.() -> Unit = { Text(uiLabel("Perspective crop")) }
-internal val editPageLambda7: @Composable RowScope.() -> Unit = { Text(uiLabel("Rotate left")) }
-internal val editPageLambda8: @Composable RowScope.() -> Unit = { Text(uiLabel("Rotate right")) }
+internal val editPageMoveUpLabel: @Composable () -> Unit = { Text("↑") }
+internal val editPageMoveDownLabel: @Composable () -> Unit = { Text("↓") }
+internal val editPageCropLabel: @Composable RowScope.() -> Unit = { Text(uiLabel("Crop")) }
+internal val editPagePerspectiveLabel: @Composable RowScope.() -> Unit = { Text(uiLabel("Perspective crop")) }
+internal val editPageRotateLeftLabel: @Composable RowScope.() -> Unit = { Text(uiLabel("Rotate left")) }
+internal val editPageRotateRightLabel: @Composable RowScope.() -> Unit = { Text(uiLabel("Rotate right")) }
 
 internal fun EditPageScreenSaveLabel(saving: MutableState<Boolean>): @Composable RowScope.() -> Unit =
     { Text(uiLabel(if (saving.value) "Saving..." else "Save")) }
 
 /** Saves the moved order; the saving flag was set by the caller. */
-internal suspend fun savePageOrderUp(repo: LibraryRepo, reordered: List<PageEntity>, context: Context, saveError: MutableState<String?>, saving: MutableState<Boolean>) {
+internal suspend fun savePageOrder(repo: LibraryRepo, reordered: List<PageEntity>, context: Context, saveError: MutableState<String?>, saving: MutableState<Boolean>) {
     try {
         repo.reorderPages(reordered)
     } catch (e: Exception) {
@@ -36,9 +36,6 @@ internal suspend fun savePageOrderUp(repo: LibraryRepo, reordered: List<PageEnti
         saveError.value = UiLabels.failure(context, e)
     } finally { saving.value = false }
 }
-
-internal suspend fun savePageOrderDown(repo: LibraryRepo, reordered: List<PageEntity>, context: Context, saveError: MutableState<String?>, saving: MutableState<Boolean>) =
-    savePageOrderUp(repo, reordered, context, saveError, saving)
 
 /** The editor's save: bakes the edit into the page image, then leaves. */
 internal fun savePage(
