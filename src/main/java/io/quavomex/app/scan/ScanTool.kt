@@ -6,7 +6,6 @@ import android.content.ContextWrapper
 import android.content.IntentSender
 import android.net.Uri
 
-import com.google.android.gms.common.api.OptionalModuleApi
 import com.google.android.gms.common.moduleinstall.ModuleInstall
 import com.google.android.gms.common.moduleinstall.ModuleInstallRequest
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanning
@@ -63,7 +62,7 @@ object ScanTool {
     suspend fun warmScanner(context: Context) {
         // Best-effort module download; failures other than cancellation are ignored.
         try {
-            val scanner = client(MODE_BATCH, true, 1000) as OptionalModuleApi
+            val scanner = client(MODE_BATCH, true, 1000)
             val request = ModuleInstallRequest.newBuilder().addApi(scanner).build()
             ModuleInstall.getClient(context.applicationContext).installModules(request).await()
         } catch (e: Exception) {
