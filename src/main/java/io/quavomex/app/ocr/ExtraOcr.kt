@@ -62,7 +62,7 @@ object ExtraOcr {
         if (!file.isFile || file.length() != model.bytes) return false
         val digest = MessageDigest.getInstance("SHA-256")
         file.inputStream().use {
-            val buffer = ByteArray(8192)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             while (true) {
                 val read = it.read(buffer)
                 if (read < 0) break
@@ -85,7 +85,7 @@ object ExtraOcr {
             var total = 0L
             val digest = MessageDigest.getInstance("SHA-256")
             temporary.outputStream().use {
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 while (true) {
                     // Checks for cancellation once per 8 KiB chunk, so a cancelled download stops
                     // promptly.
