@@ -3,6 +3,7 @@ package io.quavomex.app.data.repo
 import android.graphics.Bitmap
 import androidx.room.withTransaction
 import io.quavomex.app.data.db.PageEntity
+import io.quavomex.app.pdf.PdfTool
 import java.io.File
 import java.io.FileOutputStream
 
@@ -18,7 +19,7 @@ class PageBitmapSaver(
         val next = File(old.parentFile, "edit_${System.nanoTime()}.jpg")
         try {
             FileOutputStream(next).use { output ->
-                require(bitmap.compress(Bitmap.CompressFormat.JPEG, 92, output)) { "Cannot save page" }
+                require(bitmap.compress(Bitmap.CompressFormat.JPEG, PdfTool.Quality.MAX.jpeg, output)) { "Cannot save page" }
             }
             repo.database.withTransaction {
                 val current = checkNotNull(repo.dao.pageNow(page.id)) { "Page was deleted" }
