@@ -91,7 +91,11 @@ class IdScanScreenTest {
     private fun scanBothSidesAndSave(camera: Boolean = false) {
         for (side in listOf("front", "back")) {
             rule.onNodeWithText("Tap to scan $side").performSemanticsAction(SemanticsActions.OnClick)
-            if (camera) rule.onNodeWithText("Take photo").performClick()
+            if (camera) {
+                // The scanner fails after the settings are read, off the UI thread, then the camera opens.
+                rule.waitUntil(10_000) { rule.onAllNodesWithText("Take photo").fetchSemanticsNodes().isNotEmpty() }
+                rule.onNodeWithText("Take photo").performClick()
+            }
             rule.waitUntil(10_000) { rule.onAllNodesWithText("Tap to replace $side").fetchSemanticsNodes().isNotEmpty() }
         }
         rule.onNodeWithText("Save ID document").performSemanticsAction(SemanticsActions.OnClick)
